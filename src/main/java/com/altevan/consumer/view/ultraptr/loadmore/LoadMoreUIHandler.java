@@ -1,0 +1,12 @@
+package com.altevan.consumer.view.ultraptr.loadmore;
+
+public interface LoadMoreUIHandler {
+
+    void onLoading(LoadMoreContainer container);
+
+    void onLoadFinish(LoadMoreContainer container, boolean empty, boolean hasMore);
+
+    void onWaitToLoadMore(LoadMoreContainer container);
+
+    void onLoadError(LoadMoreContainer container, int errorCode, String errorMessage);
+}
