@@ -124,6 +124,7 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 list.clear();
+                adapter.notifyDataSetChanged();
                 getCouponNoDialog();
             }
         });

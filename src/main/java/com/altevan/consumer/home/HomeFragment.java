@@ -219,6 +219,7 @@ public class HomeFragment extends BaseFragment implements AMapLocationListener, 
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 showList.clear();
+                adapter.notifyDataSetChanged();
                 // A pull-to-refresh always ends on the nearby list, because the response handler
                 // resets flag to 0.
                 getHomeData();

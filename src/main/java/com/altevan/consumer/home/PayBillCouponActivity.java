@@ -85,7 +85,6 @@ public class PayBillCouponActivity extends BaseActivity implements View.OnClickL
         btnPay = (Button) findViewById(R.id.btn_pay);
         btnPay.setOnClickListener(this);
         tvShopTitle = (TextView) findViewById(R.id.tv_shop_title);
-        tvShopTitle.setText(shopname);
 
         tvShopName = (TextView) findViewById(R.id.tv_shop_name);
         tvDescribe = (TextView) findViewById(R.id.tv_describe);
@@ -129,6 +128,7 @@ public class PayBillCouponActivity extends BaseActivity implements View.OnClickL
                                 JSONObject jsonObject1 = jsonObject.getJSONObject("data");
                                 amount = jsonObject1.getString("amount");
                                 shopname = jsonObject1.getString("shopname");
+                                tvShopTitle.setText(shopname);
                                 aid = jsonObject1.getString("aid");
                                 price = jsonObject1.getString("price");
                                 activityName = jsonObject1.getString("activityName");
@@ -502,6 +502,7 @@ public class PayBillCouponActivity extends BaseActivity implements View.OnClickL
             Toast.makeText(this, "请输入数字", Toast.LENGTH_SHORT).show();
         }
         selectNum = 0;
+        tvSelectNum.setText(String.valueOf(selectNum));
     }
 
     @Override

@@ -537,10 +537,10 @@ public class PayBillOrderActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public boolean canAddNum(int couponNum, int selected, int[] selectNum) {
-        int enableNum = 0;
+        int enableNum = num;
         boolean bool = false;
         for (int i = 0; i < selectNum.length; i++) {
-            enableNum = num - selectNum[i];
+            enableNum -= selectNum[i];
         }
         if (enableNum > 0) {
             // Adding is allowed only while the coupon's selected count stays below couponNum.

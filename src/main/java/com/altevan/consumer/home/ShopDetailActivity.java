@@ -132,7 +132,7 @@ public class ShopDetailActivity extends BaseActivity implements ViewPager.OnPage
         lvCoupon.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if (jumpActivity) {
+                if (jumpActivity && i >= 1) {
                     Intent intent = new Intent(ShopDetailActivity.this, CouponDetailActivity.class);
                     // position 0 is the list header
                     intent.putExtra("cid", list.get(i - 1).getCid());

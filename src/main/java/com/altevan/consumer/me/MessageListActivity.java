@@ -89,7 +89,7 @@ public class MessageListActivity extends BaseActivity {
                             public void call(Throwable throwable) {
                             }
                         });
-                findViewById(R.id.img_status).setVisibility(View.INVISIBLE);
+                view.findViewById(R.id.img_status).setVisibility(View.INVISIBLE);
                 // Only "1" opens the shop and only "2" opens the coupon. Any other type stays on
                 // this screen.
                 switch (type){
