@@ -1,0 +1,96 @@
+package com.altevan.consumer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import backend.Backend;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: one backend stand-in for the test JVM, its data reloaded before each
+ * test, the app pointed at it through consumer.api; helpers to wait for an answer on the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static Backend backend;
+
+    @Before
+    public void startBackend() {
+        if (backend == null) {
+            backend = Backend.start(0);
+            System.setProperty("consumer.api", backend.url());
+        }
+        backend.reload();
+        // the app is 1.0: with the kept version at 1.0 the home tab offers no update
+        backend.version = "1.0";
+    }
+
+    /** Logs user uid in as the app keeps it after a login, with a token that the backend knows. */
+    protected void login(String uid) {
+        String token = "token-" + uid;
+        backend.tokens.put(token, uid);
+        RuntimeEnvironment.getApplication().getSharedPreferences("consumer", Context.MODE_PRIVATE).edit()
+                .putString("uid", uid).putString("token", token).commit();
+    }
+
+    protected String pref(String key) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("consumer", Context.MODE_PRIVATE)
+                .getString(key, null);
+    }
+
+    /** Runs the main looper, with time passing, until the condition holds (at most 10 s). */
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("condition not reached in 10 s");
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void waitForToast(final String text) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    protected static void waitForText(final View root, final int id, final String text) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(((TextView) root.findViewById(id)).getText().toString());
+            }
+        });
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+}
