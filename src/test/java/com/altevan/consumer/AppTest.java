@@ -5,10 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.altevan.consumer.login.MainActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +95,33 @@ public abstract class AppTest {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Waits until the list holds n rows and shows them all. */
+    protected static void waitForRows(final ListView list, final int n) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == n && list.getChildCount() == n;
+            }
+        });
+    }
+
+    /** The row of a backend table whose key has this value, or null. */
+    protected static JsonObject row(JsonArray table, String key, String value) {
+        for (JsonElement e : table) {
+            if (value.equals(e.getAsJsonObject().get(key).getAsString())) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** Starts MainActivity, opens the Me tab, clicks the entry and answers the intent it started. */
+    protected static Intent fromMeTab(int entry) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        main.findViewById(R.id.rb_me).performClick();
+        idle();
+        main.findViewById(entry).performClick();
+        return nextStarted(main);
     }
 
     protected static void idle() {
