@@ -97,11 +97,11 @@ public abstract class AppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Waits until the list holds n rows and shows them all. */
+    /** Waits until the list holds n rows and has laid them out. */
     protected static void waitForRows(final ListView list, final int n) {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() == n && list.getChildCount() == n;
+                return list.getAdapter().getCount() == n && !list.isLayoutRequested();
             }
         });
     }
