@@ -145,13 +145,20 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void run() {
                 super.run();
-                // Database read kept off the main thread. The header is only requested when at
-                // least one record exists.
-                listRecord.addAll(db.selectCouponName());
-                if (listRecord.size() > 0) {
-                    mHandler.sendEmptyMessage(0);
-                }
-                recordAdapter.notifyDataSetChanged();
+                // Database read kept off the main thread; the list backs the adapter, so it is
+                // only changed on the UI thread. The header is only requested when at least one
+                // record exists.
+                final List<String> records = db.selectCouponName();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listRecord.addAll(records);
+                        if (listRecord.size() > 0) {
+                            mHandler.sendEmptyMessage(0);
+                        }
+                        recordAdapter.notifyDataSetChanged();
+                    }
+                });
             }
         };
         thread.start();
