@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.altevan.consumer.entity.HistoryLocation;
-import com.altevan.consumer.entity.PoiLocation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,19 +31,12 @@ public class LocationDb extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public void insertLocation(HistoryLocation location) {
-        insert(location.getName(), location.getLongitude(), location.getLatitude());
-    }
-
-    public void insertLocation(PoiLocation location) {
-        insert(location.getName(), location.getLongitude(), location.getLatitude());
-    }
-
-    private synchronized void insert(String name, String longitude, String latitude) {
+    /** Keeps a place; a PoiLocation is kept without its address. */
+    public synchronized void insertLocation(HistoryLocation location) {
         ContentValues values = new ContentValues();
-        values.put("name", name);
-        values.put("longitude", longitude);
-        values.put("latitude", latitude);
+        values.put("name", location.getName());
+        values.put("longitude", location.getLongitude());
+        values.put("latitude", location.getLatitude());
         getWritableDatabase().insert("location_record", null, values);
     }
 

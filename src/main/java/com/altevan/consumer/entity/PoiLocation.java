@@ -1,37 +1,11 @@
 package com.altevan.consumer.entity;
 
 /**
- * A place suggested by the map search, as kept in the local location history.
+ * A place suggested by the map search: a location with its address, kept in the local location
+ * history as a HistoryLocation.
  */
-public class PoiLocation {
-    private String name;
-    private String longitude;
-    private String latitude;
+public class PoiLocation extends HistoryLocation {
     private String address;
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getLongitude() {
-        return longitude;
-    }
-
-    public void setLongitude(String longitude) {
-        this.longitude = longitude;
-    }
-
-    public String getLatitude() {
-        return latitude;
-    }
-
-    public void setLatitude(String latitude) {
-        this.latitude = latitude;
-    }
 
     public String getAddress() {
         return address;
