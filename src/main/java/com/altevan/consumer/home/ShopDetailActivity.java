@@ -182,6 +182,7 @@ public class ShopDetailActivity extends BaseActivity implements ViewPager.OnPage
                 listOther.clear();
                 listOwn.clear();
                 listImg.clear();
+                imgAdapter.notifyDataSetChanged();
                 llDotContainer.removeAllViews();
                 getShopDetail();
             }

@@ -4,9 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,13 +105,7 @@ public class HomeTest extends AppTest {
         startHome();
         home.findViewById(R.id.btn_recommend).performClick();
         backend.shops.remove(5);
-        View frame = home.findViewById(R.id.pull_to_refresh);
-        long t = SystemClock.uptimeMillis();
-        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        for (int y = 130; y <= 400; y += 30) {
-            frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
+        pull(home.findViewById(R.id.pull_to_refresh));
         assertEquals(1, list.getCount());
         waitFor(rows(5));
         assertEquals("津味小馆", rowText(1, R.id.tv_shopname));

@@ -20,6 +20,7 @@ import com.altevan.consumer.dialog.UsedDialog;
 import com.altevan.consumer.login.LoginActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,6 +100,19 @@ public class ShopDetailTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         lv.findViewById(R.id.tv_shop_address).performClick();
         waitForToast("请先安装高德地图");
+
+        // a pull shows the shop again as the backend now has it
+        JsonObject shop = row(backend.shops, "id", "1");
+        shop.addProperty("shopname", "津味小馆新店");
+        shop.getAsJsonArray("imgs").set(1, new JsonPrimitive("shop/1c.jpg"));
+        pull(a.findViewById(R.id.pull_to_refresh));
+        waitForText(lv, R.id.tv_shop_name, "津味小馆新店");
+        ViewPager vp = (ViewPager) lv.findViewById(R.id.vp_img_container);
+        idle();
+        assertEquals(2, vp.getAdapter().getCount());
+        assertEquals("shop/1.jpg", vp.getChildAt(0).getTag());
+        assertEquals("shop/1c.jpg", vp.getChildAt(1).getTag());
+        assertEquals(2, ((ViewGroup) lv.findViewById(R.id.ll_dot_container)).getChildCount());
     }
 
     private static boolean collected(String sid) {
