@@ -27,9 +27,11 @@ public class LoginActivity extends BaseActivity {
 
     /**
      * Keeps the logged-in user in the "consumer" preferences, answers MainActivity's request by
-     * the "flag" extra (222 for "coupon", 444 for "order") and finishes.
+     * the "flag" extra and finishes. Both login fragments end here.
      */
     public void loginSuccess(User user) {
+        // MainActivity reads "uid" from this same "consumer" file to decide whether the user is
+        // signed in, so file name and key must stay in step.
         SharedPreferences.Editor editor = getSharedPreferences("consumer", MODE_PRIVATE).edit();
         editor.putString("uid", user.getUid());
         editor.putString("usercode", user.getUsercode());
@@ -37,7 +39,11 @@ public class LoginActivity extends BaseActivity {
         editor.putString("is_set", user.getIs_set());
         editor.putString("first_login", user.getFirst_login());
         editor.putString("token", user.getToken());
+        // commit() writes synchronously, so the values are on disk before the activity finishes.
         editor.commit();
+        // Result codes pair with MainActivity: 222 answers its request 111 (coupon), 444 answers
+        // 333 (order). A missing or other flag leaves the default result, and MainActivity then
+        // shows home.
         String flag = getIntent().getStringExtra("flag");
         if (flag != null) {
             switch (flag) {

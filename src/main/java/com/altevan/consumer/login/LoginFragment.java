@@ -2,7 +2,6 @@ package com.altevan.consumer.login;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.annotation.Nullable;
@@ -186,38 +185,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                             if ("0".equals(jsonObject.optString("code"))){
                                                 Gson gson=new Gson();
                                                 User user = gson.fromJson(jsonObject.optJSONObject("data").toString(), User.class);
-                                                //持久化用户信息
-                                                SharedPreferences sp=
-                                                        loginActivity.getSharedPreferences("consumer",Context.MODE_PRIVATE);
-                                                // MainActivity reads "uid" from this same "consumer"
-                                                // file to decide whether the user is signed in, so
-                                                // file name and key must stay in step.
-                                                SharedPreferences.Editor editor = sp.edit();
-                                                editor.putString("uid",user.getUid());
-                                                editor.putString("usercode",user.getUsercode());
-                                                editor.putString("username",user.getUsername());
-                                                editor.putString("is_set",user.getIs_set());
-                                                editor.putString("first_login",user.getFirst_login());
-                                                editor.putString("token",user.getToken());
-                                                // commit() writes synchronously, so the values are
-                                                // on disk before the activity finishes.
-                                                editor.commit();
-                                                // Result codes pair with MainActivity: 222 answers
-                                                // its request 111 (coupon), 444 answers 333 (order).
-                                                // A missing or other flag leaves the default result,
-                                                // and MainActivity then shows home.
-                                                String flag = loginActivity.getIntent().getStringExtra("flag");
-                                                if (flag!=null){
-                                                    switch (flag){
-                                                        case "coupon":
-                                                            loginActivity.setResult(222);
-                                                            break;
-                                                        case "order":
-                                                            loginActivity.setResult(444);
-                                                            break;
-                                                    }
-                                                }
-                                                loginActivity.finish();
+                                                loginActivity.loginSuccess(user);
                                             }else {
                                                 Toast.makeText(loginActivity, jsonObject.optString("message"), Toast.LENGTH_SHORT).show();
                                             }
