@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import javax.crypto.Cipher;
 
@@ -268,13 +269,10 @@ public class Backend {
     private JsonObject login(JsonObject u, boolean first) {
         byte[] b = new byte[16];
         random.nextBytes(b);
-        StringBuilder token = new StringBuilder();
-        for (byte x : b) {
-            token.append(String.format("%02x", x));
-        }
-        tokens.put(token.toString(), s(u, "uid"));
+        String token = hex(b);
+        tokens.put(token, s(u, "uid"));
         return obj("uid", s(u, "uid"), "usercode", s(u, "usercode"), "username", s(u, "username"),
-                "is_set", s(u, "password").isEmpty() ? "0" : "1", "first_login", first ? "1" : "0", "token", token.toString());
+                "is_set", s(u, "password").isEmpty() ? "0" : "1", "first_login", first ? "1" : "0", "token", token);
     }
 
     // ---------------------------------------------------------------- Business, Search
@@ -335,13 +333,7 @@ public class Backend {
         if (shop == null) {
             return fail("商家不存在");
         }
-        String uid = tokens.get(q.get("token"));
-        JsonObject collect = null;
-        for (JsonObject c : where(collects, "sid", s(shop, "id"))) {
-            if (s(c, "uid").equals(uid)) {
-                collect = c;
-            }
-        }
+        JsonObject collect = collectOf(tokens.get(q.get("token")), s(shop, "id"));
         JsonObject sj = pick(shop, "shopname", "address", "mobile");
         sj.addProperty("is_collect", collect == null ? "0" : "1");
         sj.addProperty("coid", s(collect, "coid"));
@@ -420,7 +412,7 @@ public class Backend {
     private JsonObject getCoupon(JsonObject u, Map<String, String> q) {
         boolean usable = !"2".equals(q.get("search"));
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject uc : where(usercoupons, "uid", s(u, "uid"))) {
+        for (JsonObject uc : mine(usercoupons, u)) {
             if (usable == "usable".equals(s(uc, "status"))) {
                 list.add(userCoupon(uc));
             }
@@ -430,7 +422,7 @@ public class Backend {
 
     private JsonObject myCoupon(JsonObject u, Map<String, String> q) {
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject uc : where(usercoupons, "uid", s(u, "uid"))) {
+        for (JsonObject uc : mine(usercoupons, u)) {
             JsonObject c = userCoupon(uc);
             if ("usable".equals(s(uc, "status")) && s(c, "shopid").equals(q.get("shopid"))) {
                 list.add(c);
@@ -457,20 +449,34 @@ public class Backend {
     }
 
     private JsonObject delCoupon(JsonObject u, Map<String, String> q) {
-        List<String> ids = Arrays.asList(q.get("ids").split(","));
-        for (int i = usercoupons.size() - 1; i >= 0; i--) {
-            JsonObject uc = usercoupons.get(i).getAsJsonObject();
-            if (s(uc, "uid").equals(s(u, "uid")) && ids.contains(s(uc, "mid")) && !"usable".equals(s(uc, "status"))) {
-                usercoupons.remove(i);
-            }
-        }
+        removeMine(usercoupons, u, "mid", q.get("ids"), uc -> !"usable".equals(s(uc, "status")));
         return answer("0", "删除成功", new JsonObject());
     }
 
     // ---------------------------------------------------------------- User
 
-    private JsonArray mine(JsonArray table, JsonObject u) {
-        return array(where(table, "uid", s(u, "uid")));
+    private static List<JsonObject> mine(JsonArray table, JsonObject u) {
+        return where(table, "uid", s(u, "uid"));
+    }
+
+    /** Removes the user's rows whose key is one of the comma-separated ids and that the rule lets go. */
+    private static void removeMine(JsonArray table, JsonObject u, String key, String ids, Predicate<JsonObject> rule) {
+        List<String> list = Arrays.asList(ids.split(","));
+        for (JsonObject o : mine(table, u)) {
+            if (list.contains(s(o, key)) && rule.test(o)) {
+                table.remove(o);
+            }
+        }
+    }
+
+    /** The user's collect of the shop, or null. */
+    private JsonObject collectOf(String uid, String sid) {
+        for (JsonObject c : where(collects, "sid", sid)) {
+            if (s(c, "uid").equals(uid)) {
+                return c;
+            }
+        }
+        return null;
     }
 
     private JsonObject messageList(JsonObject u, Map<String, String> q) {
@@ -497,13 +503,7 @@ public class Backend {
     }
 
     private JsonObject delMessage(JsonObject u, Map<String, String> q) {
-        List<String> ids = Arrays.asList(q.get("ids").split(","));
-        for (int i = messages.size() - 1; i >= 0; i--) {
-            JsonObject m = messages.get(i).getAsJsonObject();
-            if (s(m, "uid").equals(s(u, "uid")) && ids.contains(s(m, "id"))) {
-                messages.remove(i);
-            }
-        }
+        removeMine(messages, u, "id", q.get("ids"), m -> true);
         return answer("0", "删除成功", new JsonObject());
     }
 
@@ -521,7 +521,7 @@ public class Backend {
 
     private JsonObject myCollect(JsonObject u, Map<String, String> q) {
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject c : all(mine(collects, u))) {
+        for (JsonObject c : mine(collects, u)) {
             JsonObject shop = find(shops, "id", s(c, "sid"));
             JsonObject row = obj("coid", s(c, "coid"), "sid", s(c, "sid"), "url", s(shop, "url"), "shopname", s(shop, "shopname"),
                     "address", s(shop, "address"), "scopename", s(shop, "scopename"));
@@ -541,31 +541,20 @@ public class Backend {
             if (find(shops, "id", q.get("sid")) == null) {
                 return fail("商家不存在");
             }
-            JsonObject c = null;
-            for (JsonObject x : all(mine(collects, u))) {
-                if (s(x, "sid").equals(q.get("sid"))) {
-                    c = x;
-                }
-            }
+            JsonObject c = collectOf(s(u, "uid"), q.get("sid"));
             if (c == null) {
                 c = obj("coid", nextId(collects, "coid"), "uid", s(u, "uid"), "sid", q.get("sid"));
                 collects.add(c);
             }
             return answer("0", "已收藏", obj("coid", s(c, "coid")));
         }
-        List<String> ids = Arrays.asList(q.get("id").split(","));
-        for (int i = collects.size() - 1; i >= 0; i--) {
-            JsonObject c = collects.get(i).getAsJsonObject();
-            if (s(c, "uid").equals(s(u, "uid")) && ids.contains(s(c, "coid"))) {
-                collects.remove(i);
-            }
-        }
+        removeMine(collects, u, "coid", q.get("id"), c -> true);
         return answer("0", "已取消收藏", new JsonObject());
     }
 
     private JsonObject myOrder(JsonObject u) {
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject o : all(mine(orders, u))) {
+        for (JsonObject o : mine(orders, u)) {
             list.add(obj("ordersn", s(o, "ordersn"), "shopid", s(o, "sid"), "shopname", s(find(shops, "id", s(o, "sid")), "shopname"),
                     "ordertotal", s(o, "ordertotal"), "addtime", s(o, "addtime"), "status", s(o, "status")));
         }
@@ -882,8 +871,12 @@ public class Backend {
     }
 
     private static String md5(String text) throws Exception {
+        return hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String hex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+        for (byte b : bytes) {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
