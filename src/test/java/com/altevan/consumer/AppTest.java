@@ -87,10 +87,14 @@ public abstract class AppTest {
         });
     }
 
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     protected static void waitForText(final View root, final int id, final String text) {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return text.equals(((TextView) root.findViewById(id)).getText().toString());
+                return text.equals(text(root, id));
             }
         });
     }

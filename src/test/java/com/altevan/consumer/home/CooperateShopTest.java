@@ -6,7 +6,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.altevan.consumer.AppTest;
 import com.altevan.consumer.R;
@@ -37,10 +36,6 @@ public class CooperateShopTest extends AppTest {
         waitFor(() -> lv.getCount() == 3);
         idle();
         return a;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void choose(CooperateShopActivity a, int menu, int choice) {

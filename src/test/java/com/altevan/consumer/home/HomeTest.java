@@ -7,7 +7,6 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.altevan.consumer.AppTest;
 import com.altevan.consumer.R;
@@ -48,13 +47,13 @@ public class HomeTest extends AppTest {
     }
 
     private String rowText(int position, int id) {
-        return ((TextView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id)).getText().toString();
+        return text(list.getChildAt(position - list.getFirstVisiblePosition()), id);
     }
 
     @Test
     public void locatesListsNearShopsAndOpensShopCouponAndCooperation() {
         startHome();
-        assertEquals("南京路", ((TextView) home.findViewById(R.id.tv_location)).getText().toString());
+        assertEquals("南京路", text(home, R.id.tv_location));
         assertEquals("117.2", pref("longitude"));
         assertEquals("39.12", pref("latitude"));
         assertEquals("洁衣坊", rowText(1, R.id.tv_shopname));

@@ -4,7 +4,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.altevan.consumer.AppTest;
 import com.altevan.consumer.R;
@@ -32,7 +31,7 @@ public class LocationTest extends AppTest {
     }
 
     private static String text(ListView list, int position, int id) {
-        return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+        return text(list.getChildAt(position), id);
     }
 
     private LocationActivity open() {
@@ -88,7 +87,7 @@ public class LocationTest extends AppTest {
         assertEquals("39.1361", pref("latitude"));
 
         shadowOf(main).receiveResult(started.intent, 666, null);
-        assertEquals("天津站", ((TextView) home.findViewById(R.id.tv_location)).getText().toString());
+        assertEquals("天津站", text(home, R.id.tv_location));
         // from 天津站 the nearest shop is 欢唱KTV, not 洁衣坊 as from 南京路
         waitFor(() -> !shops.isLayoutRequested() && text(shops, 1, R.id.tv_shopname).equals("欢唱KTV"));
     }

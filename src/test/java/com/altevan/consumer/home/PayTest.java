@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.altevan.consumer.AppTest;
 import com.altevan.consumer.R;
@@ -34,10 +33,6 @@ public class PayTest extends AppTest {
     public void forgetOrder() {
         HttpHelper.ordersn = null;
         login("1");
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void click(View root, int id) {

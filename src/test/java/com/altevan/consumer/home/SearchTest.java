@@ -82,7 +82,7 @@ public class SearchTest extends AppTest {
     }
 
     private static String name(View row) {
-        return ((TextView) row.findViewById(R.id.tv_shop_name)).getText().toString();
+        return text(row, R.id.tv_shop_name);
     }
 
     /** Opens a filter popup from the list header and returns its content. */
@@ -150,7 +150,7 @@ public class SearchTest extends AppTest {
         a = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         ListView record = (ListView) a.findViewById(R.id.lv_coupon_record);
         waitFor(() -> record.getCount() == 2 && !record.isLayoutRequested());
-        assertEquals("津", ((TextView) record.getChildAt(1).findViewById(R.id.tv_keyword)).getText().toString());
+        assertEquals("津", text(record.getChildAt(1), R.id.tv_keyword));
     }
 
     @Test
@@ -170,7 +170,7 @@ public class SearchTest extends AppTest {
         list = (ListView) a.findViewById(R.id.lv_coupon);
         ListView record = (ListView) a.findViewById(R.id.lv_coupon_record);
         waitFor(() -> record.getCount() == 3 && !record.isLayoutRequested());
-        assertEquals("海", ((TextView) record.getChildAt(2).findViewById(R.id.tv_keyword)).getText().toString());
+        assertEquals("海", text(record.getChildAt(2), R.id.tv_keyword));
         record.performItemClick(record.getChildAt(2), 2, 2);
         assertEquals(View.GONE, record.getVisibility());
         waitFor(shows("海河影城,滨海渔家"));

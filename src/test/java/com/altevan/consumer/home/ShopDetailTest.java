@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.altevan.consumer.AppTest;
 import com.altevan.consumer.R;
@@ -49,10 +48,6 @@ public class ShopDetailTest extends AppTest {
         Intent i = nextStarted(a);
         assertEquals(screen.getName(), i.getComponent().getClassName());
         return i;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -145,10 +140,7 @@ public class ShopDetailTest extends AppTest {
     }
 
     private static String status(String mid) {
-        for (JsonElement e : backend.usercoupons) {
-            if (e.getAsJsonObject().get("mid").getAsString().equals(mid)) return e.getAsJsonObject().get("status").getAsString();
-        }
-        return null;
+        return row(backend.usercoupons, "mid", mid).get("status").getAsString();
     }
 
     private static void use(ListView lv, String code) {

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.altevan.consumer.AppTest;
 import com.altevan.consumer.R;
@@ -45,7 +44,7 @@ public class MeTest extends AppTest {
     public void meTabShowsUserAndOpensEntries() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View me = showTab(2, MeFragment.class);
-        assertEquals("登录", ((TextView) me.findViewById(R.id.tv_username)).getText().toString());
+        assertEquals("登录", text(me, R.id.tv_username));
         for (int id : new int[]{R.id.tv_username, R.id.tv_shop_msg, R.id.tv_coupon_msg, R.id.tv_collection, R.id.tv_modify_pwd}) {
             assertEquals(LoginActivity.class.getName(), clickAndNext(me, id).getComponent().getClassName());
         }
@@ -54,7 +53,7 @@ public class MeTest extends AppTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("consumer", 0).edit().putString("username", "zhangsan").commit();
         showTab(0, MeFragment.class);
         showTab(2, MeFragment.class);
-        assertEquals("zhangsan", ((TextView) me.findViewById(R.id.tv_username)).getText().toString());
+        assertEquals("zhangsan", text(me, R.id.tv_username));
         Intent shop = clickAndNext(me, R.id.tv_shop_msg);
         assertEquals(MessageListActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals("1", shop.getStringExtra("type"));
@@ -75,9 +74,9 @@ public class MeTest extends AppTest {
             }
         });
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("津味小馆", ((TextView) row.findViewById(R.id.tv_shop_name)).getText().toString());
-        assertEquals("￥120", ((TextView) row.findViewById(R.id.tv_amount)).getText().toString());
-        assertEquals("已支付", ((TextView) row.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals("津味小馆", text(row, R.id.tv_shop_name));
+        assertEquals("￥120", text(row, R.id.tv_amount));
+        assertEquals("已支付", text(row, R.id.tv_status));
     }
 
     @Test
