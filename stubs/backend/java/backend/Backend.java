@@ -59,6 +59,8 @@ public class Backend {
     public final Map<String, String> codes = new ConcurrentHashMap<>();
     /** Logged-in tokens: token to uid. */
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** While set, every request answers 500, as a server that is down; reload() clears it. */
+    public volatile boolean down;
 
     private final HttpServer server;
     private final PrivateKey key;
@@ -109,6 +111,7 @@ public class Backend {
         }
         codes.clear();
         tokens.clear();
+        down = false;
     }
 
     public void stop() {
@@ -119,6 +122,10 @@ public class Backend {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            if (down) {
+                send(ex, 500, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             String path = ex.getRequestURI().getPath();
             if (path.equals("/download/nalemecustomer.apk")) {
                 send(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(Paths.get(DIR + "nalemecustomer.apk")));
