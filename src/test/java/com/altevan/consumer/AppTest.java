@@ -79,6 +79,16 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs the main looper for ms of real time, so that answers on their way have arrived. */
+    protected static void settle(long ms) {
+        final long end = System.currentTimeMillis() + ms;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        });
+    }
+
     protected static void waitForToast(final String text) {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

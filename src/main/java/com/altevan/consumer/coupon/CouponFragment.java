@@ -324,7 +324,7 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
                 popupwindow.dismiss();
                 IWXAPI api = WXAPIFactory.createWXAPI(mActivity, "YOUR_WX_APP_ID");
                 WXWebpageObject webpage = new WXWebpageObject();
-                webpage.webpageUrl = "https://app.coupon-app.example/?m=Index&c=Index&a=index&id="+mid+"&uid="+sp.getString("uid", "")+"&token="+sp.getString("token", "")+System.currentTimeMillis();
+                webpage.webpageUrl = "https://app.coupon-app.example/?m=Index&c=Index&a=index&id="+mid+"&uid="+sp.getString("uid", "")+"&t="+System.currentTimeMillis();
                 WXMediaMessage msg = new WXMediaMessage(webpage);
                 msg.title = "小店优惠券，好友赠送";
                 msg.description = "不拿白不拿，白拿谁不拿！！！";
@@ -344,7 +344,7 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
                 popupwindow.dismiss();
                 IWXAPI api = WXAPIFactory.createWXAPI(mActivity, "YOUR_WX_APP_ID");
                 WXWebpageObject webpage = new WXWebpageObject();
-                webpage.webpageUrl = "https://app.coupon-app.example/?m=Index&c=Index&a=index&id="+mid+"&uid="+sp.getString("uid", "")+"&token="+sp.getString("token", "")+System.currentTimeMillis();
+                webpage.webpageUrl = "https://app.coupon-app.example/?m=Index&c=Index&a=index&id="+mid+"&uid="+sp.getString("uid", "")+"&t="+System.currentTimeMillis();
                 WXMediaMessage msg = new WXMediaMessage(webpage);
                 msg.title = "小店优惠券，好友赠送";
                 msg.description = "不拿白不拿，白拿谁不拿！！！";
@@ -362,7 +362,7 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 ClipboardManager cmb = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-                cmb.setText("https://app.coupon-app.example/?m=Index&c=Index&a=index&id="+mid+"&uid="+sp.getString("uid", "")+"&token="+sp.getString("token", "")+System.currentTimeMillis());
+                cmb.setText("https://app.coupon-app.example/?m=Index&c=Index&a=index&id="+mid+"&uid="+sp.getString("uid", "")+"&t="+System.currentTimeMillis());
                 popupwindow.dismiss();
             }
         });

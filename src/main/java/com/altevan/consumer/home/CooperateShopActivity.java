@@ -153,8 +153,8 @@ public class CooperateShopActivity extends BaseActivity implements View.OnClickL
         mPtrFrameLayout.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                // A pull may start only when flCooperateShop can no longer scroll up.
-                return PtrDefaultHandler.checkContentCanBePulledDown(frame, flCooperateShop, header);
+                // A pull may start only when lvShop can no longer scroll up.
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, lvShop, header);
             }
 
             @Override
@@ -171,7 +171,7 @@ public class CooperateShopActivity extends BaseActivity implements View.OnClickL
         // Coordinates come from preferences and are "" if never stored. The first subscribeOn (io)
         // decides where the request runs; the later main-thread subscribeOn only affects
         // doOnSubscribe. observeOn makes both callbacks update views on the main thread.
-        HttpHelper.getInstance().service.getCooperation(sp.getString("longitude", ""), sp.getString("latitude", ""), cid)
+        subscription = HttpHelper.getInstance().service.getCooperation(sp.getString("longitude", ""), sp.getString("latitude", ""), cid)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(new Action0() {
                     @Override
@@ -206,13 +206,16 @@ public class CooperateShopActivity extends BaseActivity implements View.OnClickL
                                 // becomes 1500000000000.
                                 tvCouponTime.setText(sdf.format(Long.parseLong(coupon.getBegintime() + "000")) + "-" + sdf.format(Long.parseLong(coupon.getEndtime() + "000")));
 
-                                // Both lists restart from the full response; the stored scopeId
-                                // and distanceId are not applied here.
+                                // Both lists restart from the full response; a stored scopeId
+                                // or distanceId is applied to it again.
                                 list.clear();
                                 list.addAll(csd.getShop());
                                 selectList.clear();
                                 selectList.addAll(csd.getShop());
                                 adapter.notifyDataSetChanged();
+                                if (scopeId != R.id.rb_all || distanceId != R.id.rb_infinite) {
+                                    selectLocalData();
+                                }
                             } else {
                                 Toast.makeText(CooperateShopActivity.this, jsonObject.optString("message"), Toast.LENGTH_SHORT).show();
                             }
@@ -233,11 +236,13 @@ public class CooperateShopActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_coupon:
-                // Reads coupon, which is set only by a successful load.
+                // coupon is set only by a successful load; the detail needs only cid.
                 Intent intent = new Intent(this, CouponDetailActivity.class);
                 intent.putExtra("cid", cid);
-                intent.putExtra("starttime", coupon.getBegintime());
-                intent.putExtra("endtime", coupon.getEndtime());
+                if (coupon != null) {
+                    intent.putExtra("starttime", coupon.getBegintime());
+                    intent.putExtra("endtime", coupon.getEndtime());
+                }
                 startActivity(intent);
                 break;
             case R.id.ll_scope://范围

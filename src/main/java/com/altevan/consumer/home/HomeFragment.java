@@ -410,8 +410,8 @@ public class HomeFragment extends BaseFragment implements AMapLocationListener, 
                 // case takes the toast path with the server message.
                 if ("0".equals(object.optString("code"))) {
                     Place place = gson.fromJson(object.optJSONObject("data").toString(), Place.class);
-                    // All three lists are rebuilt from the latest response, and flag goes back to
-                    // 0 because showList is refilled from nearList.
+                    // All three lists are rebuilt from the latest response, and flag and the tab
+                    // underline go back to nearby because showList is refilled from nearList.
                     nearList.clear();
                     recommendList.clear();
                     showList.clear();
@@ -420,6 +420,8 @@ public class HomeFragment extends BaseFragment implements AMapLocationListener, 
                     showList.addAll(nearList);
                     adapter.notifyDataSetChanged();
                     flag = 0;
+                    line1.setVisibility(View.VISIBLE);
+                    line2.setVisibility(View.INVISIBLE);
                 } else {
                     Toast.makeText(mActivity, object.optString("message"), Toast.LENGTH_SHORT).show();
                 }

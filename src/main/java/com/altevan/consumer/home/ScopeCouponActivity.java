@@ -147,10 +147,14 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 // A refresh always restarts at page 1 with an emptied list, so rows from an
-                // earlier filter or page are never mixed in. Every filter change goes through
-                // autoRefresh to get this reset.
+                // earlier filter or page are never mixed in: a load still running is dropped.
+                // Every filter change goes through autoRefresh to get this reset.
                 page = 1;
                 list.clear();
+                adapter.notifyDataSetChanged();
+                if (subscription != null) {
+                    subscription.unsubscribe();
+                }
                 getScopeCoupon();
             }
         });
@@ -190,7 +194,7 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
     private void getScopeCoupon() {
         // Longitude and latitude come from preferences and are sent as empty strings when none are
         // stored.
-        HttpHelper.getInstance().service.search(sp.getString("longitude", ""), sp.getString("latitude", ""), String.valueOf(page), "10", scope, coupon, activity, distance, "", "0")
+        subscription = HttpHelper.getInstance().service.search(sp.getString("longitude", ""), sp.getString("latitude", ""), String.valueOf(page), "10", scope, coupon, activity, distance, "", "0")
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
                     @Override
@@ -216,12 +220,16 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
                                     mLoadMoreListViewContainer.loadMoreFinish(false, false);
                                 }
                             } else {
-                                // The message is shown as sent; the load-more state is not updated
-                                // on this path.
+                                // The message is shown as sent; the page is not counted as loaded,
+                                // and a tap on the footer asks for it again.
                                 Toast.makeText(ScopeCouponActivity.this, jsonObject.optString("message"), Toast.LENGTH_SHORT).show();
+                                page--;
+                                mLoadMoreListViewContainer.loadMoreError(0, jsonObject.optString("message"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            page--;
+                            mLoadMoreListViewContainer.loadMoreError(0, e.toString());
                         }
                         // Runs after success, after a non-zero code and after a JSONException, so
                         // the view always matches list.
@@ -231,9 +239,12 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
                     @Override
                     public void call(Throwable throwable) {
                         // On a network error the list is not touched. After a refresh that emptied
-                        // it, the list shows no rows.
+                        // it, the list shows no rows. The page is not counted as loaded, and a tap
+                        // on the footer asks for it again.
                         adapter.notifyDataSetChanged();
                         mPtrFrameLayout.refreshComplete();
+                        page--;
+                        mLoadMoreListViewContainer.loadMoreError(0, throwable.toString());
                     }
                 });
     }

@@ -283,9 +283,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 // Every pull or autoRefresh restarts at page 1 and empties the list before the
-                // request. The adapter is notified in the callback, on success or error.
+                // request; a load still running is dropped.
                 page = 1;
                 listCoupon.clear();
+                couponAdapter.notifyDataSetChanged();
+                if (subscription != null) {
+                    subscription.unsubscribe();
+                }
                 getSearchResultNoDialog(scope, coupon, activity, distance, strSearch);
             }
 
@@ -303,7 +307,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         mLoadMoreListViewContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
             public void onLoadMore(LoadMoreContainer loadMoreContainer) {
-                // The page is raised before the request. A failed request does not roll it back.
+                // The page is raised before the request. A failed request rolls it back.
                 page++;
                 getSearchResultNoDialog(scope, coupon, activity, distance, strSearch);
             }
@@ -312,7 +316,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     //------------------------搜索结果--------------------------
     private void getSearchResultNoDialog(String scope, String coupon, String activity, String distance, String key) {
-        HttpHelper.getInstance().service
+        subscription = HttpHelper.getInstance().service
                 .search(sp.getString("longitude", ""), sp.getString("latitude", ""), page + "", "10", scope, coupon, activity, distance, key, "1")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -340,9 +344,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                                 }
                             } else {
                                 Toast.makeText(SearchActivity.this, jsonObject.optString("message"), Toast.LENGTH_SHORT).show();
+                                page--;
+                                mLoadMoreListViewContainer.loadMoreError(0, jsonObject.optString("message"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            page--;
+                            mLoadMoreListViewContainer.loadMoreError(0, e.toString());
                         }
                         couponAdapter.notifyDataSetChanged();
                     }
@@ -351,6 +359,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     public void call(Throwable throwable) {
                         couponAdapter.notifyDataSetChanged();
                         mPtrFrameLayout.refreshComplete();
+                        page--;
+                        mLoadMoreListViewContainer.loadMoreError(0, throwable.toString());
                     }
                 });
     }

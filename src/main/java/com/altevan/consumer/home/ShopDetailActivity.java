@@ -179,6 +179,7 @@ public class ShopDetailActivity extends BaseActivity implements ViewPager.OnPage
             public void onRefreshBegin(PtrFrameLayout frame) {
 
                 list.clear();
+                couponAdapter.notifyDataSetChanged();
                 listOther.clear();
                 listOwn.clear();
                 listImg.clear();
@@ -213,7 +214,9 @@ public class ShopDetailActivity extends BaseActivity implements ViewPager.OnPage
                                 ArrayList<Coupon> listCoupon = gson.fromJson(data.getJSONArray("coupon").toString(), type);
                                 couponList.clear();
                                 couponList.addAll(listCoupon);
-                                adapter.notifyDataSetChanged();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
+                                }
                             } else if ("403".equals(jsonObject.optString("code"))) {
                                 Intent intent = new Intent(ShopDetailActivity.this, LoginActivity.class);
                                 startActivity(intent);
@@ -258,7 +261,7 @@ public class ShopDetailActivity extends BaseActivity implements ViewPager.OnPage
                     try {
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.VIEW");
-                        Uri uri = Uri.parse("androidamap://poi?sourceApplication=softname&" + "keywords=" + strLocation + "&dev=0");
+                        Uri uri = Uri.parse("androidamap://poi?sourceApplication=softname&" + "keywords=" + Uri.encode(strLocation) + "&dev=0");
                         intent.addCategory("android.intent.category.DEFAULT");
                         intent.setData(uri);
                         intent.setPackage("com.autonavi.minimap");
@@ -397,7 +400,7 @@ public class ShopDetailActivity extends BaseActivity implements ViewPager.OnPage
                 popupwindow.dismiss();
                 IWXAPI api = WXAPIFactory.createWXAPI(ShopDetailActivity.this, "YOUR_WECHAT_APP_ID");
                 WXWebpageObject webpage = new WXWebpageObject();
-                webpage.webpageUrl = "https://app.coupon-share.example/?m=Index&c=Index&a=index&id=" + mid + "&uid=" + sp.getString("uid", "") + "&token=" + sp.getString("token", "")
+                webpage.webpageUrl = "https://app.coupon-share.example/?m=Index&c=Index&a=index&id=" + mid + "&uid=" + sp.getString("uid", "") + "&t="
                         + System.currentTimeMillis();
                 WXMediaMessage msg = new WXMediaMessage(webpage);
                 msg.title = "省钱吧优惠券，好友赠送";
@@ -419,7 +422,7 @@ public class ShopDetailActivity extends BaseActivity implements ViewPager.OnPage
 
                 IWXAPI api = WXAPIFactory.createWXAPI(ShopDetailActivity.this, "YOUR_WECHAT_APP_ID");
                 WXWebpageObject webpage = new WXWebpageObject();
-                webpage.webpageUrl = "https://app.coupon-share.example/?m=Index&c=Index&a=index&id=" + mid + "&uid=" + sp.getString("uid", "") + "&token=" + sp.getString("token", "") + System.currentTimeMillis();
+                webpage.webpageUrl = "https://app.coupon-share.example/?m=Index&c=Index&a=index&id=" + mid + "&uid=" + sp.getString("uid", "") + "&t=" + System.currentTimeMillis();
                 WXMediaMessage msg = new WXMediaMessage(webpage);
                 msg.title = "省钱吧优惠券，好友赠送";
                 msg.description = "不拿白不拿，白拿谁不拿！！！";
@@ -439,7 +442,7 @@ public class ShopDetailActivity extends BaseActivity implements ViewPager.OnPage
             public void onClick(View v) {
 
                 ClipboardManager cmb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                cmb.setText("https://app.coupon-share.example/?m=Index&c=Index&a=index&id=" + mid + "&uid=" + sp.getString("uid", "") + "&token=" + sp.getString("token", "")
+                cmb.setText("https://app.coupon-share.example/?m=Index&c=Index&a=index&id=" + mid + "&uid=" + sp.getString("uid", "") + "&t="
                         + System.currentTimeMillis());
 
                 popupwindow.dismiss();
@@ -516,6 +519,11 @@ public class ShopDetailActivity extends BaseActivity implements ViewPager.OnPage
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            pbLoading.setVisibility(View.GONE);
                         }
                     });
         }
@@ -616,6 +624,7 @@ public class ShopDetailActivity extends BaseActivity implements ViewPager.OnPage
                     @Override
                     public void call(Throwable throwable) {
                         mPtrFrameLayout.refreshComplete();
+                        pbLoading.setVisibility(View.GONE);
                     }
                 });
     }

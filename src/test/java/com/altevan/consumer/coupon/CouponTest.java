@@ -82,8 +82,8 @@ public class CouponTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.ll_copy).performClick();
         ClipboardManager clip = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertTrue(clip.getText().toString().startsWith(
-                "https://app.coupon-app.example/?m=Index&c=Index&a=index&id=3&uid=1&token=token-1"));
+        assertTrue(clip.getText().toString().matches(
+                "https://app\\.coupon-app\\.example/\\?m=Index&c=Index&a=index&id=3&uid=1&t=\\d+"));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent detail = nextStarted(main);

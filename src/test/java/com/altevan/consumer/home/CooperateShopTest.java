@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.altevan.consumer.AppTest;
 import com.altevan.consumer.R;
 import com.altevan.consumer.coupon.CouponDetailActivity;
+import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,6 +68,26 @@ public class CooperateShopTest extends AppTest {
         assertEquals("1", detail.getStringExtra("cid"));
         lv.performItemClick(null, 0, 0);
         assertEquals("6", nextStarted(a).getStringExtra("shopid"));
+
+        // a drag down on the list scrolled down scrolls it and starts no refresh
+        JsonArray shops = row(backend.coupons, "cid", "1").getAsJsonArray("shops");
+        for (String id : "3,4,5,7,3,4,5,7".split(",")) shops.add(id);
+        a = Robolectric.buildActivity(CooperateShopActivity.class, a.getIntent()).setup().get();
+        ListView all = (ListView) a.findViewById(R.id.lv_shop);
+        waitFor(() -> all.getCount() == 11);
+        all.setSelection(10);
+        idle();
+        row(backend.shops, "id", "6").addProperty("shopname", "洁衣坊新店");
+        pull(a.findViewById(R.id.pull_to_refresh));
+        settle(300);
+        assertEquals("洁衣坊", text(all.getAdapter().getView(0, null, all), R.id.tv_shop_name));
+
+        // before the coupon has loaded, a tap opens its detail all the same
+        backend.down = true;
+        a = Robolectric.buildActivity(CooperateShopActivity.class, a.getIntent()).setup().get();
+        settle(300);
+        a.findViewById(R.id.ll_coupon).performClick();
+        assertEquals("1", nextStarted(a).getStringExtra("cid"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +92,7 @@ public class ShopDetailTest extends AppTest {
         lv.findViewById(R.id.tv_shop_address).performClick();
         Intent map = nextStarted(a);
         assertEquals("com.autonavi.minimap", map.getPackage());
-        assertEquals("androidamap://poi?sourceApplication=softname&keywords=南开区鞍山西道66号&dev=0", map.getDataString());
+        assertEquals("androidamap://poi?sourceApplication=softname&keywords=" + Uri.encode("南开区鞍山西道66号") + "&dev=0", map.getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         lv.findViewById(R.id.tv_shop_address).performClick();
         waitForToast("请先安装高德地图");
@@ -125,6 +126,13 @@ public class ShopDetailTest extends AppTest {
         View ll = a.findViewById(R.id.ll_collection);
         final CheckBox box = (CheckBox) ((ViewGroup) ll).getChildAt(0);
         waitFor(box::isChecked);
+        // a failed request keeps the collection and hides the spinner
+        backend.down = true;
+        ll.performClick();
+        settle(300);
+        assertEquals(View.GONE, a.findViewById(R.id.pb_loading).getVisibility());
+        assertTrue(box.isChecked());
+        backend.down = false;
         ll.performClick();
         waitForToast("已取消");
         assertFalse(box.isChecked());
@@ -188,7 +196,7 @@ public class ShopDetailTest extends AppTest {
         assertNull(nextStarted(a));
         share(lv).getContentView().findViewById(R.id.ll_copy).performClick();
         ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertTrue(cm.getText().toString().startsWith("https://app.coupon-share.example/?m=Index&c=Index&a=index&id=2&uid=1&token=token-1"));
+        assertTrue(cm.getText().toString().matches("https://app\\.coupon-share\\.example/\\?m=Index&c=Index&a=index&id=2&uid=1&t=\\d+"));
     }
 
     @Test

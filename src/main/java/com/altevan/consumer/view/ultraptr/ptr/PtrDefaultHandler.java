@@ -1,7 +1,6 @@
 package com.altevan.consumer.view.ultraptr.ptr;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ScrollView;
 
@@ -19,15 +18,6 @@ public class PtrDefaultHandler {
         }
         if (content instanceof ScrollView) {
             return content.getScrollY() == 0;
-        }
-        if (content instanceof ViewGroup) {
-            // A container around a list (LoadMoreListViewContainer) is judged by that list.
-            ViewGroup group = (ViewGroup) content;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (group.getChildAt(i) instanceof AbsListView) {
-                    return checkContentCanBePulledDown(frame, group.getChildAt(i), header);
-                }
-            }
         }
         return true;
     }
