@@ -37,14 +37,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import javax.crypto.Cipher;
 
 /**
  * Stands in for the app's PHP backend (GET {@code <base>?m=Customer&c=<Controller>&a=<action>&...},
- * the confirmOrder form POST and GET {@code <base>download/nalemecustomer.apk}), and for its SMS
- * gateway, which here prints the code on System.out. The state lives in the public fields below,
+ * the form POSTs of confirmOrder and of the password calls, and GET
+ * {@code <base>download/nalemecustomer.apk}), and for its SMS gateway, which here prints the code
+ * on System.out. The state lives in the public fields below,
  * loaded from the data file (system property backend.data, default stubs/backend/data.json) at
  * start and on reload(); every answer is computed from the request and that state.
  */
@@ -61,6 +63,8 @@ public class Backend {
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** While set, every request answers 500, as a server that is down; reload() clears it. */
     public volatile boolean down;
+    /** Request lines (method and URI with its query) since the last reload, as a server's access log keeps them. */
+    public final List<String> accessLog = new CopyOnWriteArrayList<>();
 
     private final HttpServer server;
     private final PrivateKey key;
@@ -112,6 +116,7 @@ public class Backend {
         codes.clear();
         tokens.clear();
         down = false;
+        accessLog.clear();
     }
 
     public void stop() {
@@ -122,6 +127,7 @@ public class Backend {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            accessLog.add(ex.getRequestMethod() + " " + ex.getRequestURI());
             if (down) {
                 send(ex, 500, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
                 return;

@@ -114,6 +114,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
     }
 
     @Override
@@ -141,6 +142,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
+                                    }
+                                }, new Action1<Throwable>() {
+                                    @Override
+                                    public void call(Throwable throwable) {
+                                        // A network failure shows no message; the countdown runs on.
                                     }
                                 });
                     }else {

@@ -44,8 +44,12 @@ public class MainActivity extends AppCompatActivity {
         cache.put("coupon", new CouponFragment());
         cache.put("me", new MeFragment());
         // All three are added in one transaction and stay attached; the first showFragment call
-        // hides the ones not selected.
+        // hides the ones not selected. Fragments restored after a recreation are removed in the
+        // same transaction, so they do not show under the new ones.
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            tx.remove(restored);
+        }
         tx.add(R.id.container, cache.get("home"));
         tx.add(R.id.container, cache.get("coupon"));
         tx.add(R.id.container, cache.get("me"));
@@ -174,8 +178,9 @@ public class MainActivity extends AppCompatActivity {
                 finish();
                 System.exit(0);
             }
+            return true;
         }
-        // True is returned for every key, so all key presses end here, not only back.
-        return true;
+        // Other keys, such as volume, go on to the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 }

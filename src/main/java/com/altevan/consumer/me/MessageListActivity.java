@@ -204,6 +204,11 @@ public class MessageListActivity extends BaseActivity {
                                         e.printStackTrace();
                                     }
                                 }
+                            }, new Action1<Throwable>() {
+                                @Override
+                                public void call(Throwable throwable) {
+                                    dialog.setVisibility(View.GONE);
+                                }
                             })
                     ;
                 } else {

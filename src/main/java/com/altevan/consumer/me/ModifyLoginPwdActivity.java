@@ -63,11 +63,13 @@ public class ModifyLoginPwdActivity extends BaseActivity {
                 String strPwd = etPwd.getText().toString();
                 String strPwdTwo = etPwdTwo.getText().toString();
 
-                // The checks run in order: the old password must not be empty, then the two new
-                // entries must match, then the network must be available. The request is sent only
-                // when all three pass.
+                // The checks run in order: the old and the new password must not be empty, then the
+                // two new entries must match, then the network must be available. The request is
+                // sent only when all of them pass.
                 if (TextUtils.isEmpty(strOldPwd)){
                     Toast.makeText(ModifyLoginPwdActivity.this, "旧密码不能为空", Toast.LENGTH_SHORT).show();
+                }else if (TextUtils.isEmpty(strPwd)){
+                    Toast.makeText(ModifyLoginPwdActivity.this, "新密码不能为空", Toast.LENGTH_SHORT).show();
                 }else if (strPwd.equals(strPwdTwo)){
                     if(HttpHelper.checkNet(ModifyLoginPwdActivity.this)) {
                         //发送请求，修改密码

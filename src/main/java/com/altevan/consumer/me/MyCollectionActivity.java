@@ -161,6 +161,11 @@ public class MyCollectionActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        pbLoading.setVisibility(View.GONE);
+                    }
                 });
     }
 
@@ -209,6 +214,11 @@ public class MyCollectionActivity extends BaseActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            pbLoading.setVisibility(View.GONE);
                         }
                     });
         }

@@ -92,9 +92,10 @@ public interface CustomApi {
     Observable<String> updatePic(@Part MultipartBody.Part part, @Part("uid") RequestBody uid,@Part("type")RequestBody type, @Part("token") RequestBody token);
 
     // 修改用户密码
-    @GET("?m=Customer&c=User&a=updatePass")
-    Observable<String> updatePass(@Query("uid") String uid, @Query("type") String type, @Query("oldpassword") String oldpassword,
-                                  @Query("password") String password, @Query("confirmpassword") String confirmpassword, @Query("token") String token);
+    @FormUrlEncoded
+    @POST("?m=Customer&c=User&a=updatePass")
+    Observable<String> updatePass(@Query("uid") String uid, @Query("type") String type, @Field("oldpassword") String oldpassword,
+                                  @Field("password") String password, @Field("confirmpassword") String confirmpassword, @Query("token") String token);
 
     // 检测验证码是否正确
     @GET("?m=Customer&c=Auth&a=checkCode")
@@ -109,14 +110,16 @@ public interface CustomApi {
     Observable<String> userInfo(@Query("uid") String uid, @Query("token") String token);
 
     // 忘记密码
-    @GET("?m=Customer&c=Auth&a=forgetPass")
+    @FormUrlEncoded
+    @POST("?m=Customer&c=Auth&a=forgetPass")
     Observable<String> forgetPass(@Query("mobile") String mobile, @Query("type") String type, @Query("verify") String verify,
-                                  @Query("password") String password, @Query("confirmpassword") String confirmpassword);
+                                  @Field("password") String password, @Field("confirmpassword") String confirmpassword);
 
     // 设置用户密码
-    @GET("?m=Customer&c=User&a=setPsw")
-    Observable<String> setPwd(@Query("uid") String uid, @Query("type") String type,  @Query("password") String password,
-                              @Query("repassword") String repassword, @Query("token") String token);
+    @FormUrlEncoded
+    @POST("?m=Customer&c=User&a=setPsw")
+    Observable<String> setPwd(@Query("uid") String uid, @Query("type") String type,  @Field("password") String password,
+                              @Field("repassword") String repassword, @Query("token") String token);
 
 
     // 用户登录
@@ -124,8 +127,9 @@ public interface CustomApi {
     Observable<String> login(@Query("mobile") String mobile, @Query("checkcode") String checkcode, @Query("type") String type);
 
     // 用户密码登录
-    @GET("?m=Customer&c=Auth&a=pswlog")
-    Observable<String> pwdLogin(@Query("username") String username, @Query("password") String password, @Query("type") String type);
+    @FormUrlEncoded
+    @POST("?m=Customer&c=Auth&a=pswlog")
+    Observable<String> pwdLogin(@Query("username") String username, @Field("password") String password, @Query("type") String type);
 
     // 获取订单优惠券活动
     @GET("?m=Customer&c=Order&a=getActivity")

@@ -51,9 +51,10 @@ public class MyResponseBodyConverter<T> implements Converter<ResponseBody, T> {
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e("zcj", "" + e.toString());
+            // the caller gets an error, not a null result
+            throw new IOException(e);
         } finally {
             value.close();
         }
-        return null;
     }
 }

@@ -15,7 +15,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,6 +106,18 @@ public class LoginTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals("获取验证码", code.getText().toString());
         assertTrue(code.isEnabled());
+
+        // a code request that fails on the network must not end the app with an uncaught error
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler old = main.getUncaughtExceptionHandler();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        main.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        backend.down = true;
+        click(R.id.btn_code);
+        long until = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > until);
+        main.setUncaughtExceptionHandler(old);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test
@@ -120,6 +135,9 @@ public class LoginTest extends AppTest {
         waitForFinish();
         assertEquals("3", pref("uid"));
         assertEquals("3", backend.tokens.get(pref("token")));
+        for (String request : backend.accessLog) {
+            assertFalse(request, request.contains("654321"));
+        }
     }
 
     @Test

@@ -59,6 +59,12 @@ public class MainActivityTest extends AppTest {
         idle();
         assertEquals(R.id.rb_home, tabs.getCheckedRadioButtonId());
         assertTrue(shown(main) instanceof HomeFragment);
+
+        // recreated (rotation, process restore), it shows one tab again
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        again.recreate();
+        idle();
+        assertTrue(shown(again.get()) instanceof HomeFragment);
     }
 
     @Test
@@ -114,6 +120,8 @@ public class MainActivityTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        // other keys, such as volume, are left to the system
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals("再按一次退出拿了么", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());

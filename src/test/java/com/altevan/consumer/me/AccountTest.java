@@ -2,6 +2,7 @@ package com.altevan.consumer.me;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +52,9 @@ public class AccountTest extends AppTest {
         assertEquals("1", pref("is_set"));
         assertEquals("0", pwdLoginCode("abc789"));
         assertEquals("1", pwdLoginCode("123456"));
+        for (String request : backend.accessLog) {
+            assertFalse(request, request.contains("abc789"));
+        }
     }
 
     @Test
@@ -68,6 +73,10 @@ public class AccountTest extends AppTest {
     @Test
     public void listsOpensAndDeletesCollection() {
         login("1");
+        backend.down = true;
+        MyCollectionActivity offline = Robolectric.buildActivity(MyCollectionActivity.class, fromMeTab(R.id.tv_collection)).setup().get();
+        waitFor(() -> offline.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        backend.down = false;
         MyCollectionActivity screen = Robolectric.buildActivity(MyCollectionActivity.class, fromMeTab(R.id.tv_collection)).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.lv_Collection);
         waitForRows(list, 2);
@@ -81,6 +90,13 @@ public class AccountTest extends AppTest {
         screen.findViewById(R.id.btn_delete).performClick();
         assertEquals("请选择要删除优惠券", ShadowToast.getTextOfLatestToast());
         list.getChildAt(0).findViewById(R.id.cb_select).performClick();
+        backend.down = true;
+        screen.findViewById(R.id.btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        idle();
+        waitFor(() -> screen.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        assertEquals(2, list.getAdapter().getCount());
+        backend.down = false;
         screen.findViewById(R.id.btn_delete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm instanceof DeleteCouponDialog);

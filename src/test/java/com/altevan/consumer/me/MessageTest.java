@@ -48,6 +48,12 @@ public class MessageTest extends AppTest {
         assertEquals("请选择要删除消息", ShadowToast.getTextOfLatestToast());
         screen.findViewById(R.id.cb_all_delete).performClick();
         idle();
+        backend.down = true;
+        screen.findViewById(R.id.btn_delete).performClick();
+        idle();
+        waitFor(() -> screen.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        assertEquals(2, list.getAdapter().getCount());
+        backend.down = false;
         screen.findViewById(R.id.btn_delete).performClick();
         waitForRows(list, 0);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
