@@ -23,6 +23,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -38,6 +39,7 @@ public class WXPayEntryActivity extends BaseActivity implements
     private ImageView imgTradeOK, imgTradeNO;
     private TextView tvTradeOK, tvTradeNO;
     private SharedPreferences sp;
+    private Subscription subscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,8 +84,8 @@ public class WXPayEntryActivity extends BaseActivity implements
         if (resp.errCode == 0) {
             // Even when the SDK reports errCode 0, the status is read back from the server for
             // HttpHelper.ordersn. The request runs on io and the views are updated on the main
-            // thread.
-            HttpHelper.getInstance().service.orderStatus(HttpHelper.ordersn,sp.getString("token", ""))
+            // thread. A failed request shows failure, as the result is then unknown.
+            subscription = HttpHelper.getInstance().service.orderStatus(HttpHelper.ordersn,sp.getString("token", ""))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<String>() {
@@ -122,7 +124,12 @@ public class WXPayEntryActivity extends BaseActivity implements
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
-
+                            imgTradeNO.setVisibility(View.VISIBLE);
+                            tvTradeNO.setVisibility(View.VISIBLE);
+                            imgTradeOK.setVisibility(View.INVISIBLE);
+                            tvTradeOK.setVisibility(View.INVISIBLE);
+                            btnCoupon.setVisibility(View.GONE);
+                            btnTel.setVisibility(View.VISIBLE);
                         }
                     });
         } else {
@@ -134,6 +141,14 @@ public class WXPayEntryActivity extends BaseActivity implements
             btnCoupon.setVisibility(View.GONE);
             btnTel.setVisibility(View.VISIBLE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -104,6 +104,12 @@ public class PayTest extends AppTest {
         final View unpaid = payResult(ok).getWindow().getDecorView();
         waitFor(() -> unpaid.findViewById(R.id.img_trade_no).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, unpaid.findViewById(R.id.btn_coupon).getVisibility());
+        // the status request fails: the screen still shows the failure and the call button
+        backend.down = true;
+        final View unknown = payResult(ok).getWindow().getDecorView();
+        waitFor(() -> unknown.findViewById(R.id.btn_tel).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, unknown.findViewById(R.id.img_trade_no).getVisibility());
+        backend.down = false;
         o.addProperty("status", "2");
         WXPayEntryActivity paid = payResult(ok);
         final View done = paid.getWindow().getDecorView();
