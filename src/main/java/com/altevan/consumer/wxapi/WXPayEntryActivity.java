@@ -23,7 +23,6 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -39,7 +38,6 @@ public class WXPayEntryActivity extends BaseActivity implements
     private ImageView imgTradeOK, imgTradeNO;
     private TextView tvTradeOK, tvTradeNO;
     private SharedPreferences sp;
-    private Subscription subscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,14 +139,6 @@ public class WXPayEntryActivity extends BaseActivity implements
             btnCoupon.setVisibility(View.GONE);
             btnTel.setVisibility(View.VISIBLE);
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (subscription != null && !subscription.isUnsubscribed()) {
-            subscription.unsubscribe();
-        }
-        super.onDestroy();
     }
 
     @Override

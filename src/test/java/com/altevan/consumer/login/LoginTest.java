@@ -114,8 +114,7 @@ public class LoginTest extends AppTest {
         main.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
         backend.down = true;
         click(R.id.btn_code);
-        long until = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > until);
+        settle(1000);
         main.setUncaughtExceptionHandler(old);
         assertEquals(Collections.emptyList(), crashes);
     }
