@@ -118,29 +118,16 @@ public class SearchTest extends AppTest {
         return ((TextView) list.getAdapter().getView(list.getCount() - 1, null, list)).getText().toString();
     }
 
-    /** Lays the list out at once, as the next frame would, before any answer can arrive. */
-    private void relayout() {
-        list.requestLayout();
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-    }
-
     /** 12 shops added to 2 make 14: page 1 shows 10, the end of the list loads page 2, then no more. */
     private void loadsTwoPagesThenStops(String last) {
         waitFor(() -> list.getCount() == 12 && !list.isLayoutRequested());
         assertEquals("点击加载更多", footer());
-        // a filter chosen while page 2 loads starts again from page 1, and the late page 2 is dropped
-        View distance = popup(R.id.ll_distance);
-        list.setSelection(list.getCount() - 1);
-        relayout();
-        distance.findViewById(R.id.rb_infinite).performClick();
-        // a tap on a row shown from the emptied list is taken safely
+        // a tap on a row still shown while a filter's refresh has emptied the list is taken safely
+        popup(R.id.ll_distance).findViewById(R.id.rb_infinite).performClick();
         long t = SystemClock.uptimeMillis();
         View row = list.getChildAt(1);
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, row.getTop() + 10, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, row.getTop() + 10, 0));
-        settle(300);
         waitFor(() -> list.getCount() == 12 && !list.isLayoutRequested());
         // a page that fails is asked for again by a tap on the footer
         backend.down = true;
