@@ -28,7 +28,7 @@ public class HistoryCouponAdapter extends BaseAdapter {
     private List<Coupon> list;
     /**
      * Holds the mids of ticked coupons without duplicates. This list, not the checkboxes, is the
-     * selection, because every bind resets the box.
+     * selection; every bind sets the box from it.
      */
     private List<String> strListIds;
     /**
@@ -82,8 +82,10 @@ public class HistoryCouponAdapter extends BaseAdapter {
         vh.tvPrice.setText("原价：￥" + coupon.getPrice());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
         vh.tvTime.setText(sdf.format(Long.parseLong(coupon.getBegintime() + "000")) + "-" + sdf.format(Long.parseLong(coupon.getEndtime() + "000")));
-        // Each bind starts unticked, and the tag carries this row's mid for the listener.
-        vh.cbSelect.setChecked(false);
+        // The listener left from the view's previous row is dropped before the box is set from
+        // the selection, and the tag carries this row's mid for the new listener.
+        vh.cbSelect.setOnCheckedChangeListener(null);
+        vh.cbSelect.setChecked(strListIds.contains(coupon.getMid()));
         vh.cbSelect.setTag(coupon.getMid());
         if (isShow) {
             vh.cbSelect.setVisibility(View.VISIBLE);

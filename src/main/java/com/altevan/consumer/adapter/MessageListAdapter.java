@@ -24,7 +24,7 @@ public class MessageListAdapter extends BaseAdapter {
 
     private boolean isShow = false;
     /**
-     * When true, every bound row is ticked, which adds its id to strListIds through the listener.
+     * When true, every bound row is ticked. setAllSelect puts every message's id in strListIds.
      */
     private boolean allSelect = false;
 
@@ -48,6 +48,13 @@ public class MessageListAdapter extends BaseAdapter {
 
     public void setAllSelect(boolean allSelect) {
         this.allSelect = allSelect;
+        // Rows off the screen are selected or cleared too, not only those drawn again.
+        strListIds.clear();
+        if (allSelect) {
+            for (Msg msg : list) {
+                strListIds.add(msg.getId());
+            }
+        }
         notifyDataSetChanged();
     }
 
@@ -120,7 +127,9 @@ public class MessageListAdapter extends BaseAdapter {
 
 
         viewHolder.tvContent.setText(msg.getContent());
-        // Each bind starts unticked and tags the box with this message's id for the listener.
+        // The listener left from the view's previous message is dropped before the box is reset,
+        // and the box is tagged with this message's id for the new listener.
+        viewHolder.cbSelect.setOnCheckedChangeListener(null);
         viewHolder.cbSelect.setChecked(false);
         viewHolder.cbSelect.setTag(msg.getId());
         if (isShow) {
@@ -151,12 +160,12 @@ public class MessageListAdapter extends BaseAdapter {
             }
         });
 
-        // Runs after the listener is attached, so select-all records each row's id as the row is
-        // drawn. Clearing it unticks rows as they are drawn, which removes their ids.
+        // Runs after the listener is attached, so under select-all a drawn row is ticked and its id
+        // kept. Otherwise the box shows whether this message is in the selection.
         if (allSelect) {
             viewHolder.cbSelect.setChecked(true);
         }else {
-            viewHolder.cbSelect.setChecked(false);
+            viewHolder.cbSelect.setChecked(strListIds.contains(msg.getId()));
         }
         // The last row hides its divider. INVISIBLE keeps that row the same height as the others.
         if (i == list.size() - 1) {

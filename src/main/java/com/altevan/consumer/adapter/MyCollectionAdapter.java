@@ -37,8 +37,7 @@ public class MyCollectionAdapter extends BaseAdapter {
      */
     private List<String> listPosition;
     /**
-     * Set to -1 until the first toggle, then 0 after a collapse and 1 after an expand. It is one
-     * value for the whole adapter, so every arrow is rotated by the most recent toggle.
+     * The arrow state of the row being bound: 0 collapsed, 1 expanded, taken from listPosition.
      */
     private int down = -1;
     private boolean isShow = false;
@@ -112,6 +111,8 @@ public class MyCollectionAdapter extends BaseAdapter {
             double distance = (double) Double.parseDouble(sc.getDistance()) / 1000;
             String strDistance = String.format("%.2f", distance) + "KM";
             viewHolder.tvShopDistance.setText(strDistance);
+        } else {
+            viewHolder.tvShopDistance.setText("");
         }
         List<ActivityDetail> listActivity = sc.getActivity();
         String strActivityName;
@@ -171,8 +172,9 @@ public class MyCollectionAdapter extends BaseAdapter {
             viewHolder.tvShowCoupon.setText("");
         }
 
-        // A value of -1 leaves the arrow untouched. A rotation of 360 is the same as 0, the
-        // original direction, and 180 flips it.
+        // Each row's arrow follows its own state. A rotation of 360 is the same as 0, the original
+        // direction, and 180 flips it for an expanded row.
+        down = listPosition.contains(String.valueOf(position)) ? 1 : 0;
         switch (down) {
             case 0:
                 viewHolder.imgDown.setRotation(360);
@@ -199,9 +201,10 @@ public class MyCollectionAdapter extends BaseAdapter {
             }
         });
 
-        // Every bind starts unchecked, and the checked state is not restored from strListIds.
-        // Calling setChecked here still fires the listener left from the view's previous bind.
-        viewHolder.cbSelect.setChecked(false);
+        // The listener left from the view's previous bind is dropped, so setting the box from
+        // strListIds here does not change the selection.
+        viewHolder.cbSelect.setOnCheckedChangeListener(null);
+        viewHolder.cbSelect.setChecked(strListIds.contains(sc.getCoid()));
         viewHolder.cbSelect.setTag(sc.getCoid());
         if (isShow) {
             viewHolder.cbSelect.setVisibility(View.VISIBLE);

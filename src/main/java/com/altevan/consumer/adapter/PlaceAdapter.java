@@ -33,8 +33,7 @@ public class PlaceAdapter extends BaseAdapter {
      */
     private List<String> listPosition;
     /**
-     * Set to -1 until the first toggle, then 0 after a collapse and 1 after an expand. It is
-     * shared by all rows.
+     * The arrow state of the row being bound: 0 collapsed, 1 expanded, taken from listPosition.
      */
     private int down = -1;
 
@@ -89,6 +88,8 @@ public class PlaceAdapter extends BaseAdapter {
             double sd = (double) Double.parseDouble(hd.getDistance()) / 1000;
             distance = String.format("%.2f", sd) + "KM";
             vh.tvDistance.setText(distance);
+        } else {
+            vh.tvDistance.setText("");
         }
         vh.tvShopname.setText(hd.getShopname());
         // fit() waits until imgCoupon has been measured and then scales the image to that size.
@@ -140,8 +141,9 @@ public class PlaceAdapter extends BaseAdapter {
             vh.tvShowCoupon.setText("");
         }
 
-        // A value of -1 leaves the rotation unchanged. A rotation of 360 is the original
-        // direction, and 180 flips it.
+        // Each row's arrow follows its own state. A rotation of 360 is the original direction, and
+        // 180 flips it for an expanded row.
+        down = listPosition.contains(String.valueOf(position)) ? 1 : 0;
         switch (down) {
             case 0:
                 vh.imgDown.setRotation(360);

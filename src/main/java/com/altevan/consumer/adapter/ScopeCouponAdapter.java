@@ -103,6 +103,8 @@ public class ScopeCouponAdapter  extends BaseAdapter {
 			distance = distance / 1000;
 			strDistance = String.format("%.2f", distance) + "KM";
 			holder.tvShopDistance.setText(strDistance);
+		}else{
+			holder.tvShopDistance.setText("");
 		}
 		List<ActivityDetail> listActivity = sc.getActivity();
 		// A recycled row keeps its earlier children, so they are cleared before this shop's
@@ -158,8 +160,8 @@ public class ScopeCouponAdapter  extends BaseAdapter {
 			holder.tvShowCoupon.setText("");
 		}
 		
-		// At -1 the arrow keeps its current rotation. At 0 it is set to 360 degrees and at 1 to
-		// 180.
+		// Each row's arrow follows its own state: 360 degrees while collapsed, 180 while expanded.
+		down = listPosition.contains(String.valueOf(position)) ? 1 : 0;
 		switch (down) {
 		case 0:
 			holder.imgDown.setRotation(360);

@@ -19,6 +19,7 @@ import com.altevan.consumer.dialog.UsedDialog;
 import com.altevan.consumer.home.ShopDetailActivity;
 import com.altevan.consumer.login.LoginActivity;
 import com.altevan.consumer.login.MainActivity;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -133,11 +134,14 @@ public class CouponTest extends AppTest {
     @Test
     public void historyListsAndDeletesRecords() {
         login("1");
+        JsonObject third = row(backend.usercoupons, "mid", "4").deepCopy();
+        third.addProperty("mid", "7");
+        backend.usercoupons.add(third);
         openCoupons();
         main.findViewById(R.id.tv_history_coupon).performClick();
         HistoryCouponActivity history = Robolectric.buildActivity(HistoryCouponActivity.class, nextStarted(main)).setup().get();
         ListView list = (ListView) history.findViewById(R.id.lv_coupon);
-        waitForRows(list, 2);
+        waitForRows(list, 3);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.cb_select).getVisibility());
 
         history.findViewById(R.id.t_btn_delete).performClick();
@@ -147,9 +151,12 @@ public class CouponTest extends AppTest {
         assertEquals("请选择要删除优惠券", ShadowToast.getTextOfLatestToast());
 
         list.getChildAt(0).findViewById(R.id.cb_select).performClick();
+        // the ticked row scrolls away and its view shows the third record
+        list.scrollListBy(list.getChildAt(0).getHeight() + 1);
         history.findViewById(R.id.btn_delete).performClick();
-        waitForRows(list, 1);
+        waitForRows(list, 2);
         assertNull(row(backend.usercoupons, "mid", "4"));
         assertEquals("expired", status("5"));
+        assertEquals("used", status("7"));
     }
 }

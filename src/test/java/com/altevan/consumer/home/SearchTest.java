@@ -233,8 +233,18 @@ public class SearchTest extends AppTest {
     @Test
     public void categoryFiltersByDistanceScopeAndActivity() {
         located();
+        for (String shopid : new String[] {"1", "7", "7"}) {
+            JsonObject coupon = row(backend.coupons, "cid", "1").deepCopy();
+            coupon.addProperty("cid", String.valueOf(10 + backend.coupons.size()));
+            coupon.addProperty("shopid", shopid);
+            backend.coupons.add(coupon);
+        }
         Activity a = scope(new Intent().putExtra("scope", "1"));
         waitFor(shows("津味小馆,滨海渔家"));
+        // three coupons each: expanding the first shop turns its arrow, not the second's
+        list.getChildAt(1).findViewById(R.id.tv_show_coupon).performClick();
+        assertEquals(180f, list.getAdapter().getView(1, null, list).findViewById(R.id.img_down).getRotation(), 0);
+        assertEquals(360f, list.getAdapter().getView(2, null, list).findViewById(R.id.img_down).getRotation(), 0);
         popup(R.id.ll_distance).findViewById(R.id.rb_five).performClick();
         waitFor(shows("津味小馆"));
         popup(R.id.ll_scope).findViewById(R.id.rb_idle).performClick();

@@ -12,6 +12,7 @@ import com.altevan.consumer.dialog.DeleteCouponDialog;
 import com.altevan.consumer.home.ShopDetailActivity;
 import com.altevan.consumer.login.LoginActivity;
 import com.altevan.consumer.net.HttpHelper;
+import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,9 +78,13 @@ public class AccountTest extends AppTest {
         MyCollectionActivity offline = Robolectric.buildActivity(MyCollectionActivity.class, fromMeTab(R.id.tv_collection)).setup().get();
         waitFor(() -> offline.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
         backend.down = false;
+        JsonObject third = row(backend.collects, "coid", "2").deepCopy();
+        third.addProperty("coid", "3");
+        third.addProperty("sid", "5");
+        backend.collects.add(third);
         MyCollectionActivity screen = Robolectric.buildActivity(MyCollectionActivity.class, fromMeTab(R.id.tv_collection)).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.lv_Collection);
-        waitForRows(list, 2);
+        waitForRows(list, 3);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent shop = nextStarted(screen);
         assertEquals(ShopDetailActivity.class.getName(), shop.getComponent().getClassName());
@@ -95,16 +100,19 @@ public class AccountTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         idle();
         waitFor(() -> screen.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         backend.down = false;
+        // the ticked row scrolls away and its view shows the third entry
+        list.scrollListBy(list.getChildAt(0).getHeight() + 1);
         screen.findViewById(R.id.btn_delete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm instanceof DeleteCouponDialog);
         confirm.findViewById(R.id.btn_confirm).performClick();
-        waitForRows(list, 1);
+        waitForRows(list, 2);
         assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
         assertNull(row(backend.collects, "coid", "1"));
         assertNotNull(row(backend.collects, "coid", "2"));
+        assertNotNull(row(backend.collects, "coid", "3"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.altevan.consumer.R;
 import com.altevan.consumer.coupon.CouponDetailActivity;
 import com.altevan.consumer.home.ShopDetailActivity;
 import com.altevan.consumer.login.LoginActivity;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,10 +30,15 @@ public class MessageTest extends AppTest {
     @Test
     public void listsOpensAndDeletesShopMessages() {
         login("1");
+        for (int id = 6; id <= 9; id++) {
+            JsonObject more = row(backend.messages, "id", "2").deepCopy();
+            more.addProperty("id", String.valueOf(id));
+            backend.messages.add(more);
+        }
         row(backend.messages, "id", "2").addProperty("status", "0");
         MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, fromMeTab(R.id.tv_shop_msg)).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.lv_msg);
-        waitForRows(list, 2);
+        waitForRows(list, 6);
         View second = list.getChildAt(1);
         assertEquals(View.VISIBLE, second.findViewById(R.id.img_status).getVisibility());
         list.performItemClick(second, 1, 1);
@@ -46,19 +52,27 @@ public class MessageTest extends AppTest {
         screen.findViewById(R.id.t_btn_delete).performClick();
         screen.findViewById(R.id.btn_delete).performClick();
         assertEquals("请选择要删除消息", ShadowToast.getTextOfLatestToast());
+        list.getChildAt(0).findViewById(R.id.cb_select).performClick();
+        // the ticked row scrolls away and its view shows a later message
+        list.scrollListBy(list.getChildAt(0).getHeight() + 1);
+        screen.findViewById(R.id.btn_delete).performClick();
+        waitForRows(list, 5);
+        assertNull(row(backend.messages, "id", "1"));
+        // select all takes the rows off the screen too
         screen.findViewById(R.id.cb_all_delete).performClick();
         idle();
         backend.down = true;
         screen.findViewById(R.id.btn_delete).performClick();
         idle();
         waitFor(() -> screen.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(5, list.getAdapter().getCount());
         backend.down = false;
         screen.findViewById(R.id.btn_delete).performClick();
         waitForRows(list, 0);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertNull(row(backend.messages, "id", "1"));
         assertNull(row(backend.messages, "id", "2"));
+        assertNull(row(backend.messages, "id", "9"));
         assertNotNull(row(backend.messages, "id", "3"));
     }
 
