@@ -198,6 +198,8 @@ public class SearchTest extends AppTest {
         popup(R.id.ll_scope).findViewById(R.id.rb_leisure).performClick();
         waitFor(shows("津门剧场"));
         popup(R.id.ll_distance).findViewById(R.id.rb_one).performClick();
+        // the list is empty from the refresh's start: its answer comes before the next filter
+        settle(300);
         waitFor(shows(""));
         View distance = popup(R.id.ll_distance);
         assertTrue(((RadioButton) distance.findViewById(R.id.rb_one)).isChecked());
