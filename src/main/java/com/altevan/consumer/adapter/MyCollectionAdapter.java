@@ -36,10 +36,6 @@ public class MyCollectionAdapter extends BaseAdapter {
      * not adjusted when updateData removes rows.
      */
     private List<String> listPosition;
-    /**
-     * The arrow state of the row being bound: 0 collapsed, 1 expanded, taken from listPosition.
-     */
-    private int down = -1;
     private boolean isShow = false;
 
     private MyOnclickListener onclickListener;
@@ -174,8 +170,7 @@ public class MyCollectionAdapter extends BaseAdapter {
 
         // Each row's arrow follows its own state. A rotation of 360 is the same as 0, the original
         // direction, and 180 flips it for an expanded row.
-        down = listPosition.contains(String.valueOf(position)) ? 1 : 0;
-        switch (down) {
+        switch (listPosition.contains(String.valueOf(position)) ? 1 : 0) {
             case 0:
                 viewHolder.imgDown.setRotation(360);
                 break;
@@ -184,17 +179,15 @@ public class MyCollectionAdapter extends BaseAdapter {
                 break;
         }
 
-        // Toggles this position's expanded state and records the direction in down.
-        // notifyDataSetChanged then rebinds every row with the new visibility.
+        // Toggles this position's expanded state. notifyDataSetChanged then rebinds every row with
+        // the new visibility and arrow.
         viewHolder.tvShowCoupon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String strPosition = String.valueOf(position);
                 if (listPosition.contains(strPosition)) {
                     listPosition.remove(strPosition);
-                    down = 0;
                 } else {
-                    down = 1;
                     listPosition.add(strPosition);
                 }
                 notifyDataSetChanged();

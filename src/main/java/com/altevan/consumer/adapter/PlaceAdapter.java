@@ -32,10 +32,6 @@ public class PlaceAdapter extends BaseAdapter {
      * Positions, stored as strings, of rows whose coupons are expanded.
      */
     private List<String> listPosition;
-    /**
-     * The arrow state of the row being bound: 0 collapsed, 1 expanded, taken from listPosition.
-     */
-    private int down = -1;
 
     private CoopearteListener coopearteListener;
     private CouponDetailListener couponDetailListener;
@@ -143,8 +139,7 @@ public class PlaceAdapter extends BaseAdapter {
 
         // Each row's arrow follows its own state. A rotation of 360 is the original direction, and
         // 180 flips it for an expanded row.
-        down = listPosition.contains(String.valueOf(position)) ? 1 : 0;
-        switch (down) {
+        switch (listPosition.contains(String.valueOf(position)) ? 1 : 0) {
             case 0:
                 vh.imgDown.setRotation(360);
                 break;
@@ -160,9 +155,7 @@ public class PlaceAdapter extends BaseAdapter {
                 String strPosition = String.valueOf(position);
                 if (listPosition.contains(strPosition)) {
                     listPosition.remove(strPosition);
-                    down = 0;
                 } else {
-                    down = 1;
                     listPosition.add(strPosition);
                 }
                 notifyDataSetChanged();

@@ -161,8 +161,7 @@ public class ScopeCouponAdapter  extends BaseAdapter {
 		}
 		
 		// Each row's arrow follows its own state: 360 degrees while collapsed, 180 while expanded.
-		down = listPosition.contains(String.valueOf(position)) ? 1 : 0;
-		switch (down) {
+		switch (listPosition.contains(String.valueOf(position)) ? 1 : 0) {
 		case 0:
 			holder.imgDown.setRotation(360);
 			break;
@@ -179,9 +178,7 @@ public class ScopeCouponAdapter  extends BaseAdapter {
 				String strPosition = String.valueOf(position);
 				if(listPosition.contains(strPosition)){
 					listPosition.remove(strPosition);
-					down = 0;
 				}else{
-					down = 1;
 					listPosition.add(strPosition);
 				}
 				notifyDataSetChanged();
@@ -226,6 +223,5 @@ public class ScopeCouponAdapter  extends BaseAdapter {
 	            context.startActivity(intent);
 	        }
 	    }
-	 private int down=-1;
 
 }

@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -53,7 +52,6 @@ public class CooperateShopActivity extends BaseActivity implements View.OnClickL
     private ListView lvShop;
     private LinearLayout llCoupon, llDistance, llScope;
     private CooperateShopAdapter adapter;
-    private FrameLayout flCooperateShop;
     private ProgressBar dialog;
     private SharedPreferences sp;
     private String cid;
@@ -102,7 +100,6 @@ public class CooperateShopActivity extends BaseActivity implements View.OnClickL
         llCoupon.setOnClickListener(this);
         adapter = new CooperateShopAdapter(CooperateShopActivity.this, selectList);
         lvShop.setAdapter(adapter);
-        flCooperateShop = (FrameLayout) findViewById(R.id.fl_cooperate_shop);
 
         tvShopName = (TextView) findViewById(R.id.tv_shop_name);
         tvCouponPrice = (TextView) findViewById(R.id.tv_coupon_price);
