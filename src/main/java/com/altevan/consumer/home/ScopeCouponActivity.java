@@ -55,9 +55,9 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
     private LinearLayout llScope;
     private LinearLayout llSelect;
     private LinearLayout llDistance;
-    private PopupWindow popupwindow1;
-    private PopupWindow popupwindow2;
-    private PopupWindow popupwindow3;
+    private PopupWindow popwindowScope;
+    private PopupWindow popwindowDistance;
+    private PopupWindow popwindowSelect;
     /**
      * Rows shown by adapter. They are cleared or appended in place, and then the adapter is
      * notified.
@@ -266,7 +266,7 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
         View customView = getLayoutInflater().inflate(R.layout.pop_select_menu, null, false);
         // Width and height are read from lvCoupon and header when the popup is built, so the list
         // must already be laid out.
-        popupwindow3 = new PopupWindow(customView, lvCoupon.getWidth(), lvCoupon.getHeight() - header.getHeight());
+        popwindowSelect = new PopupWindow(customView, lvCoupon.getWidth(), lvCoupon.getHeight() - header.getHeight());
 
         // Any touch that reaches the popup's root view closes it. The field is then nulled, so the
         // next header tap builds a new popup. Returning false lets the touch go on to other
@@ -274,9 +274,9 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
         customView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (popupwindow3 != null && popupwindow3.isShowing()) {
-                    popupwindow3.dismiss();
-                    popupwindow3 = null;
+                if (popwindowSelect != null && popwindowSelect.isShowing()) {
+                    popwindowSelect.dismiss();
+                    popwindowSelect = null;
                 }
                 return false;
             }
@@ -300,7 +300,7 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
             public void onClick(View v) {
                 // The choices apply only on OK; closing the popup any other way keeps the old
                 // coupon and activity values.
-                popupwindow3.dismiss();
+                popwindowSelect.dismiss();
                 if (cbCoupon.isChecked()) {
                     coupon = "1";
                 } else {
@@ -319,14 +319,14 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
     public void initPopDistanceWindow() {
 
         View customView = getLayoutInflater().inflate(R.layout.pop_distance_menu, null, false);
-        popupwindow2 = new PopupWindow(customView, lvCoupon.getWidth(), lvCoupon.getHeight() - header.getHeight());
+        popwindowDistance = new PopupWindow(customView, lvCoupon.getWidth(), lvCoupon.getHeight() - header.getHeight());
 
         customView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (popupwindow2 != null && popupwindow2.isShowing()) {
-                    popupwindow2.dismiss();
-                    popupwindow2 = null;
+                if (popwindowDistance != null && popwindowDistance.isShowing()) {
+                    popwindowDistance.dismiss();
+                    popwindowDistance = null;
                 }
                 return false;
             }
@@ -354,7 +354,7 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
         rbOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow2.dismiss();
+                popwindowDistance.dismiss();
                 distance = "1";
                 mPtrFrameLayout.autoRefresh();
             }
@@ -362,7 +362,7 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
         rbThree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow2.dismiss();
+                popwindowDistance.dismiss();
                 distance = "3";
                 mPtrFrameLayout.autoRefresh();
             }
@@ -370,7 +370,7 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
         rbFive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow2.dismiss();
+                popwindowDistance.dismiss();
                 distance = "5";
                 mPtrFrameLayout.autoRefresh();
             }
@@ -378,7 +378,7 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
         rbInfinite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow2.dismiss();
+                popwindowDistance.dismiss();
                 distance = "0";
                 mPtrFrameLayout.autoRefresh();
             }
@@ -389,14 +389,14 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
         View customView = getLayoutInflater().inflate(R.layout.pop_scope_menu, null, false);
         // The "all" option is hidden, so one of the six scopes "1"–"6" is always in effect.
         customView.findViewById(R.id.rb_all).setVisibility(View.GONE);
-        popupwindow1 = new PopupWindow(customView, lvCoupon.getWidth(), lvCoupon.getHeight() - header.getHeight());
+        popwindowScope = new PopupWindow(customView, lvCoupon.getWidth(), lvCoupon.getHeight() - header.getHeight());
 
         customView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (popupwindow1 != null && popupwindow1.isShowing()) {
-                    popupwindow1.dismiss();
-                    popupwindow1 = null;
+                if (popwindowScope != null && popwindowScope.isShowing()) {
+                    popwindowScope.dismiss();
+                    popwindowScope = null;
                 }
                 return false;
             }
@@ -431,7 +431,7 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
         rbRestaurant.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow1.dismiss();
+                popwindowScope.dismiss();
                 scope = "1";
                 tvScopeName.setText("餐饮");
                 tvSelectScopename.setText("餐饮");
@@ -441,7 +441,7 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
         rbIdle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow1.dismiss();
+                popwindowScope.dismiss();
                 scope = "2";
                 tvScopeName.setText("休闲");
                 tvSelectScopename.setText("休闲");
@@ -451,7 +451,7 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
         rbAmuse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow1.dismiss();
+                popwindowScope.dismiss();
                 scope = "3";
                 tvScopeName.setText("娱乐");
                 tvSelectScopename.setText("娱乐");
@@ -461,7 +461,7 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
         rbFilm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow1.dismiss();
+                popwindowScope.dismiss();
                 scope = "4";
                 tvScopeName.setText("电影");
                 tvSelectScopename.setText("电影");
@@ -471,7 +471,7 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
         rbLeisure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow1.dismiss();
+                popwindowScope.dismiss();
                 scope = "5";
                 tvScopeName.setText("演出");
                 tvSelectScopename.setText("演出");
@@ -481,7 +481,7 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
         rbLife.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow1.dismiss();
+                popwindowScope.dismiss();
                 scope = "6";
                 tvScopeName.setText("生活");
                 tvSelectScopename.setText("生活");
@@ -496,49 +496,49 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
         // a new popup, so its size and checked state follow the current layout and filter.
         switch (v.getId()) {
             case R.id.ll_scope:
-                if (popupwindow2 != null && popupwindow2.isShowing()) {
-                    popupwindow2.dismiss();
+                if (popwindowDistance != null && popwindowDistance.isShowing()) {
+                    popwindowDistance.dismiss();
                 }
-                if (popupwindow3 != null && popupwindow3.isShowing()) {
-                    popupwindow3.dismiss();
+                if (popwindowSelect != null && popwindowSelect.isShowing()) {
+                    popwindowSelect.dismiss();
                 }
-                if (popupwindow1 != null && popupwindow1.isShowing()) {
-                    popupwindow1.dismiss();
+                if (popwindowScope != null && popwindowScope.isShowing()) {
+                    popwindowScope.dismiss();
                 } else {
                     initPopScopeWindow();
                     // showAsDropDown places the popup under the bottom of lvCoupon. Shifting it up
                     // by the list height and back down by the header height puts its top just
                     // under the header. Its height from initPop*Window then fills the rest of the
                     // list area.
-                    popupwindow1.showAsDropDown(lvCoupon, 0, -lvCoupon.getHeight() + header.getHeight());
+                    popwindowScope.showAsDropDown(lvCoupon, 0, -lvCoupon.getHeight() + header.getHeight());
                 }
                 break;
             case R.id.ll_distance:
-                if (popupwindow1 != null && popupwindow1.isShowing()) {
-                    popupwindow1.dismiss();
+                if (popwindowScope != null && popwindowScope.isShowing()) {
+                    popwindowScope.dismiss();
                 }
-                if (popupwindow3 != null && popupwindow3.isShowing()) {
-                    popupwindow3.dismiss();
+                if (popwindowSelect != null && popwindowSelect.isShowing()) {
+                    popwindowSelect.dismiss();
                 }
-                if (popupwindow2 != null && popupwindow2.isShowing()) {
-                    popupwindow2.dismiss();
+                if (popwindowDistance != null && popwindowDistance.isShowing()) {
+                    popwindowDistance.dismiss();
                 } else {
                     initPopDistanceWindow();
-                    popupwindow2.showAsDropDown(lvCoupon, 0, -lvCoupon.getHeight() + header.getHeight());
+                    popwindowDistance.showAsDropDown(lvCoupon, 0, -lvCoupon.getHeight() + header.getHeight());
                 }
                 break;
             case R.id.ll_select:
-                if (popupwindow1 != null && popupwindow1.isShowing()) {
-                    popupwindow1.dismiss();
+                if (popwindowScope != null && popwindowScope.isShowing()) {
+                    popwindowScope.dismiss();
                 }
-                if (popupwindow2 != null && popupwindow2.isShowing()) {
-                    popupwindow2.dismiss();
+                if (popwindowDistance != null && popwindowDistance.isShowing()) {
+                    popwindowDistance.dismiss();
                 }
-                if (popupwindow3 != null && popupwindow3.isShowing()) {
-                    popupwindow3.dismiss();
+                if (popwindowSelect != null && popwindowSelect.isShowing()) {
+                    popwindowSelect.dismiss();
                 } else {
                     initPopSelectWindow();
-                    popupwindow3.showAsDropDown(lvCoupon, 0, -lvCoupon.getHeight() + header.getHeight());
+                    popwindowSelect.showAsDropDown(lvCoupon, 0, -lvCoupon.getHeight() + header.getHeight());
                 }
                 break;
         }

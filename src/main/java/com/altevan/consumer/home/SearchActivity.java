@@ -92,9 +92,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private ScopeCouponAdapter couponAdapter;
     private List<ScopeCoupon> listCoupon = new ArrayList<>();
     private View header;
-    private PopupWindow popupwindow1;
-    private PopupWindow popupwindow2;
-    private PopupWindow popupwindow3;
+    private PopupWindow popwindowScope;
+    private PopupWindow popwindowDistance;
+    private PopupWindow popwindowSelect;
     /**
      * Filter fields hold the codes sent to the search call. Filter changes go through autoRefresh,
      * so the next request reads them from here.
@@ -198,34 +198,34 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             case R.id.ll_scope:
                 // Only one filter popup is open at a time. Tapping the same tab again closes its
                 // popup, or rebuilds and reopens it.
-                if (popupwindow2 != null && popupwindow2.isShowing()) {
-                    popupwindow2.dismiss();
+                if (popwindowDistance != null && popwindowDistance.isShowing()) {
+                    popwindowDistance.dismiss();
                 }
-                if (popupwindow3 != null && popupwindow3.isShowing()) {
-                    popupwindow3.dismiss();
+                if (popwindowSelect != null && popwindowSelect.isShowing()) {
+                    popwindowSelect.dismiss();
                 }
-                if (popupwindow1 != null && popupwindow1.isShowing()) {
-                    popupwindow1.dismiss();
+                if (popwindowScope != null && popwindowScope.isShowing()) {
+                    popwindowScope.dismiss();
                 } else {
                     initPopScopeWindow();
                     // A negative y offset moves the popup up from the list's bottom to just under
                     // the filter header. With a 1000px list and a 120px header, the offset is
                     // -880, matching the 880px popup height.
-                    popupwindow1.showAsDropDown(lvCoupon, 0, -lvCoupon.getHeight() + header.getHeight());
+                    popwindowScope.showAsDropDown(lvCoupon, 0, -lvCoupon.getHeight() + header.getHeight());
                 }
                 break;
             case R.id.ll_distance:
-                if (popupwindow1 != null && popupwindow1.isShowing()) {
-                    popupwindow1.dismiss();
+                if (popwindowScope != null && popwindowScope.isShowing()) {
+                    popwindowScope.dismiss();
                 }
-                if (popupwindow3 != null && popupwindow3.isShowing()) {
-                    popupwindow3.dismiss();
+                if (popwindowSelect != null && popwindowSelect.isShowing()) {
+                    popwindowSelect.dismiss();
                 }
-                if (popupwindow2 != null && popupwindow2.isShowing()) {
-                    popupwindow2.dismiss();
+                if (popwindowDistance != null && popwindowDistance.isShowing()) {
+                    popwindowDistance.dismiss();
                 } else {
                     initPopDistanceWindow();
-                    popupwindow2.showAsDropDown(lvCoupon, 0, -lvCoupon.getHeight() + header.getHeight());
+                    popwindowDistance.showAsDropDown(lvCoupon, 0, -lvCoupon.getHeight() + header.getHeight());
                 }
                 break;
             case R.id.btn_search:
@@ -252,17 +252,17 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 }
                 break;
             case R.id.ll_select:
-                if (popupwindow1 != null && popupwindow1.isShowing()) {
-                    popupwindow1.dismiss();
+                if (popwindowScope != null && popwindowScope.isShowing()) {
+                    popwindowScope.dismiss();
                 }
-                if (popupwindow2 != null && popupwindow2.isShowing()) {
-                    popupwindow2.dismiss();
+                if (popwindowDistance != null && popwindowDistance.isShowing()) {
+                    popwindowDistance.dismiss();
                 }
-                if (popupwindow3 != null && popupwindow3.isShowing()) {
-                    popupwindow3.dismiss();
+                if (popwindowSelect != null && popwindowSelect.isShowing()) {
+                    popwindowSelect.dismiss();
                 } else {
                     initPopSelectWindow();
-                    popupwindow3.showAsDropDown(lvCoupon, 0, -lvCoupon.getHeight() + header.getHeight());
+                    popwindowSelect.showAsDropDown(lvCoupon, 0, -lvCoupon.getHeight() + header.getHeight());
                 }
                 break;
         }
@@ -428,15 +428,15 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 //将布局转换为view对象
         View customView = getLayoutInflater().inflate(R.layout.pop_select_menu, null, false);
 //创建一个pop窗口
-        popupwindow3 = new PopupWindow(customView, lvCoupon.getWidth(), lvCoupon.getHeight() - header.getHeight());
+        popwindowSelect = new PopupWindow(customView, lvCoupon.getWidth(), lvCoupon.getHeight() - header.getHeight());
         customView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Reached by touches no child consumes, so tapping empty space closes the popup.
                 // Returning false lets the touch continue.
-                if (popupwindow3 != null && popupwindow3.isShowing()) {
-                    popupwindow3.dismiss();
-                    popupwindow3 = null;
+                if (popwindowSelect != null && popwindowSelect.isShowing()) {
+                    popwindowSelect.dismiss();
+                    popwindowSelect = null;
                 }
                 return false;
             }
@@ -458,7 +458,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 //点击后的处理
-                popupwindow3.dismiss();
+                popwindowSelect.dismiss();
                 if (cbCoupon.isChecked()) {
                     coupon = "1";
                 } else {
@@ -481,13 +481,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 //将布局转换为view对象
         View customView = getLayoutInflater().inflate(R.layout.pop_distance_menu, null, false);
 //创建一个pop窗口
-        popupwindow2 = new PopupWindow(customView, lvCoupon.getWidth(), lvCoupon.getHeight() - header.getHeight());
+        popwindowDistance = new PopupWindow(customView, lvCoupon.getWidth(), lvCoupon.getHeight() - header.getHeight());
         customView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (popupwindow2 != null && popupwindow2.isShowing()) {
-                    popupwindow2.dismiss();
-                    popupwindow2 = null;
+                if (popwindowDistance != null && popwindowDistance.isShowing()) {
+                    popwindowDistance.dismiss();
+                    popwindowDistance = null;
                 }
                 return false;
             }
@@ -516,7 +516,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         rb_one.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow2.dismiss();
+                popwindowDistance.dismiss();
                 distance = "1";
                 mPtrFrameLayout.autoRefresh();
             }
@@ -524,7 +524,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         rb_three.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow2.dismiss();
+                popwindowDistance.dismiss();
                 distance = "3";
                 mPtrFrameLayout.autoRefresh();
             }
@@ -532,7 +532,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         rb_five.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow2.dismiss();
+                popwindowDistance.dismiss();
                 distance = "5";
                 mPtrFrameLayout.autoRefresh();
             }
@@ -540,7 +540,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         rb_infinite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow2.dismiss();
+                popwindowDistance.dismiss();
                 distance = "0";
                 mPtrFrameLayout.autoRefresh();
             }
@@ -554,13 +554,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 //将布局转换为view对象
         View customView = getLayoutInflater().inflate(R.layout.pop_scope_menu, null, false);
 //创建一个pop窗口
-        popupwindow1 = new PopupWindow(customView, lvCoupon.getWidth(), lvCoupon.getHeight() - header.getHeight());
+        popwindowScope = new PopupWindow(customView, lvCoupon.getWidth(), lvCoupon.getHeight() - header.getHeight());
         customView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (popupwindow1 != null && popupwindow1.isShowing()) {
-                    popupwindow1.dismiss();
-                    popupwindow1 = null;
+                if (popwindowScope != null && popwindowScope.isShowing()) {
+                    popwindowScope.dismiss();
+                    popwindowScope = null;
                 }
                 return false;
             }
@@ -598,7 +598,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         rb_restaurant.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow1.dismiss();
+                popwindowScope.dismiss();
                 scope = "1";
                 mPtrFrameLayout.autoRefresh();
             }
@@ -606,7 +606,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         rb_idle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow1.dismiss();
+                popwindowScope.dismiss();
                 scope = "2";
                 mPtrFrameLayout.autoRefresh();
             }
@@ -614,7 +614,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         rb_amuse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow1.dismiss();
+                popwindowScope.dismiss();
                 scope = "3";
                 mPtrFrameLayout.autoRefresh();
             }
@@ -622,7 +622,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         rb_film.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow1.dismiss();
+                popwindowScope.dismiss();
                 scope = "4";
                 mPtrFrameLayout.autoRefresh();
             }
@@ -630,7 +630,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         rb_leisure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow1.dismiss();
+                popwindowScope.dismiss();
                 scope = "5";
                 mPtrFrameLayout.autoRefresh();
             }
@@ -638,7 +638,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         rb_life.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupwindow1.dismiss();
+                popwindowScope.dismiss();
                 scope = "6";
                 mPtrFrameLayout.autoRefresh();
             }
