@@ -81,7 +81,7 @@ public class ScopeCouponActivity extends BaseActivity implements AdapterView.OnI
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_scope_coupon);
-        sp = getSharedPreferences("consumer", 0);
+        sp = getSharedPreferences("consumer", MODE_PRIVATE);
         scope = getIntent().getStringExtra("scope");
         tvScopeName = (TextView) findViewById(R.id.tv_scopename);
         lvCoupon = (ListView) findViewById(R.id.lv_coupon);
