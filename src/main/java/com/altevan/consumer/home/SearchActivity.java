@@ -127,8 +127,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Relies on each history row being a LinearLayout whose first child is the
                 // TextView with the keyword.
-                View childAt = (((LinearLayout) view)).getChildAt(0);
-                String s = ((TextView) childAt).getText().toString();
+                String s = ((TextView) ((LinearLayout) view).getChildAt(0)).getText().toString();
                 strSearch = s;
                 mPtrFrameLayout.setVisibility(View.VISIBLE);
                 lvCouponRecord.setVisibility(View.GONE);
