@@ -38,6 +38,7 @@ import com.altevan.consumer.entity.HistoryLocation;
 import com.altevan.consumer.entity.HomeData;
 import com.altevan.consumer.entity.Place;
 import com.altevan.consumer.net.HttpHelper;
+import com.altevan.consumer.util.Constant;
 import com.altevan.consumer.util.LocalDisplay;
 import com.altevan.consumer.view.ultraptr.header.StoreHouseHeader;
 import com.altevan.consumer.view.ultraptr.ptr.PtrDefaultHandler;
@@ -108,8 +109,7 @@ public class HomeFragment extends BaseFragment implements AMapLocationListener, 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
-        // Mode 0 is Context.MODE_PRIVATE.
-        sp = mActivity.getSharedPreferences("consumer",0);
+        sp = mActivity.getSharedPreferences("consumer",Context.MODE_PRIVATE);
         // 获取定位信息
         locationClient = new AMapLocationClient(mActivity);
         locationOption = new AMapLocationClientOption();
@@ -292,9 +292,9 @@ public class HomeFragment extends BaseFragment implements AMapLocationListener, 
         switch(v.getId()){
             case R.id.ll_location:
                 Intent intent = new Intent(mActivity,LocationActivity.class);
-                // Request code 555 is matched in onActivityResult, where only result code 666
-                // triggers a reload.
-                startActivityForResult(intent, 555);
+                // The request code is matched in onActivityResult, where only
+                // MAIN_LOCATION_RESPONSE triggers a reload.
+                startActivityForResult(intent, Constant.MAIN_LOCATION_REQUEST);
                 break;
             case R.id.tv_search:
                 Intent i = new Intent(mActivity,SearchActivity.class);
@@ -361,8 +361,8 @@ public class HomeFragment extends BaseFragment implements AMapLocationListener, 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 555:
-                if (resultCode == 666) {
+            case Constant.MAIN_LOCATION_REQUEST:
+                if (resultCode == Constant.MAIN_LOCATION_RESPONSE) {
                     // Street and coordinates are read back from the preferences, so the reload
                     // only reflects a new place if those keys were updated. A missing street shows
                     // "".

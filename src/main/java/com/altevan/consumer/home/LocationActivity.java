@@ -37,6 +37,7 @@ import com.altevan.consumer.base.BaseActivity;
 import com.altevan.consumer.db.LocationDb;
 import com.altevan.consumer.entity.HistoryLocation;
 import com.altevan.consumer.entity.PoiLocation;
+import com.altevan.consumer.util.Constant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,10 +94,10 @@ public class LocationActivity extends BaseActivity implements
 				editor.putString("longitude", location.getLongitude());
 				editor.putString("latitude", location.getLatitude());
 				editor.commit();
-				// Result code 666 is set on every selection path, but only after commit() has
+				// MAIN_LOCATION_RESPONSE is set on every selection path, but only after commit() has
 				// written the street and coordinates. The caller can therefore read the new values
 				// as soon as it gets the result.
-				setResult(666);
+				setResult(Constant.MAIN_LOCATION_RESPONSE);
 				finish();
 			}
 		});
@@ -123,7 +124,7 @@ public class LocationActivity extends BaseActivity implements
 						db.insertLocation(location);
 					}
 				}.start();
-				setResult(666);
+				setResult(Constant.MAIN_LOCATION_RESPONSE);
 				finish();
 			}
 		});
@@ -184,7 +185,7 @@ public class LocationActivity extends BaseActivity implements
 						db.insertLocation(location);
 					}
 				}.start();
-				setResult(666);
+				setResult(Constant.MAIN_LOCATION_RESPONSE);
 				finish();
 			} else {
 				Toast.makeText(this, "对不起，找不到你所要去的地点", Toast.LENGTH_SHORT)
@@ -271,7 +272,7 @@ public class LocationActivity extends BaseActivity implements
 						db.insertLocation(location);
 					}
 				}.start();
-				setResult(666);
+				setResult(Constant.MAIN_LOCATION_RESPONSE);
 				finish();
 			} else {
 				Toast.makeText(this, aMapLocation.getLocationDetail(),

@@ -103,7 +103,7 @@ public class ShopDetailActivity extends BaseActivity implements ViewPager.OnPage
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_shop_detail);
-        sp = getSharedPreferences("consumer", 0);
+        sp = getSharedPreferences("consumer", MODE_PRIVATE);
         shopid = getIntent().getStringExtra("shopid");
         pbLoading = (ProgressBar) findViewById(R.id.pb_loading);
         View header = LayoutInflater.from(this).inflate(R.layout.activity_home_shop_detail_header, null);
@@ -260,9 +260,9 @@ public class ShopDetailActivity extends BaseActivity implements ViewPager.OnPage
                 if (!TextUtils.isEmpty(strLocation)) {
                     try {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri uri = Uri.parse("androidamap://poi?sourceApplication=softname&" + "keywords=" + Uri.encode(strLocation) + "&dev=0");
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.setData(uri);
                         intent.setPackage("com.autonavi.minimap");
                         startActivity(intent);
