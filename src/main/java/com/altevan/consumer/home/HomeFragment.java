@@ -166,8 +166,8 @@ public class HomeFragment extends BaseFragment implements AMapLocationListener, 
         btnRecommend = (Button)header.findViewById(R.id.btn_recommend);
         btnRecommend.setOnClickListener(this);
 
-        line1 = (View) header.findViewById(R.id.line1);
-        line2 = (View)header.findViewById(R.id.line2);
+        line1 = header.findViewById(R.id.line1);
+        line2 = header.findViewById(R.id.line2);
 
         final RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams)line1.getLayoutParams();
         final RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams)line2.getLayoutParams();
