@@ -201,7 +201,7 @@ public class PayBillOrderActivity extends BaseActivity implements View.OnClickLi
                                         // "cid,shopid,selected,number,scopename,price". Every
                                         // coupon is sent, even those with zero selected.
                                         // getNumber() must parse as an int.
-                                        jsonArray.put(((Coupon) adapter.getList().get(i)).getCid() + "," + ((Coupon) adapter.getList().get(i)).getShopid() + "," + adapter.getSelectNum()[i] + "," + Integer.parseInt(((Coupon) adapter.getList().get(i)).getNumber()) + "," + scopename + "," + ((Coupon) adapter.getList().get(i)).getPrice());
+                                        jsonArray.put(adapter.getList().get(i).getCid() + "," + adapter.getList().get(i).getShopid() + "," + adapter.getSelectNum()[i] + "," + Integer.parseInt(adapter.getList().get(i).getNumber()) + "," + scopename + "," + adapter.getList().get(i).getPrice());
                                     }
                                     jsonObject.put("apptype", "1");
                                     jsonObject.put("uid", sp.getString("uid", ""));
@@ -309,7 +309,7 @@ public class PayBillOrderActivity extends BaseActivity implements View.OnClickLi
                                         if (adapter.getSelectNum()[i] != 0) {
                                             isselect = "1";
                                         }
-                                        jArray.put(((Coupon) adapter.getList().get(i)).getCid() + "," + ((Coupon) adapter.getList().get(i)).getShopid() + "," + adapter.getSelectNum()[i] + "," + Integer.parseInt(((Coupon) adapter.getList().get(i)).getNumber()) + "," + scopename + "," + ((Coupon) adapter.getList().get(i)).getPrice());
+                                        jArray.put(adapter.getList().get(i).getCid() + "," + adapter.getList().get(i).getShopid() + "," + adapter.getSelectNum()[i] + "," + Integer.parseInt(adapter.getList().get(i).getNumber()) + "," + scopename + "," + adapter.getList().get(i).getPrice());
                                     }
                                     obj.put("apptype", "1");
                                     obj.put("uid", sp.getString("uid", ""));
