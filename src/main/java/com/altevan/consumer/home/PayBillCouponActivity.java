@@ -27,6 +27,7 @@ import com.altevan.consumer.entity.PayResult;
 import com.altevan.consumer.login.LoginActivity;
 import com.altevan.consumer.login.MainActivity;
 import com.altevan.consumer.net.HttpHelper;
+import com.altevan.consumer.util.Constant;
 import com.altevan.consumer.util.Rsa;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -233,8 +234,8 @@ public class PayBillCouponActivity extends BaseActivity implements View.OnClickL
                                                 JSONObject payParam = jsonPay.optJSONObject("pay_param");
                                                 HttpHelper.ordersn = jsonPay.getString("ordersn");
 
-                                                IWXAPI api = WXAPIFactory.createWXAPI(PayBillCouponActivity.this, "YOUR_WX_APP_ID");
-                                                api.registerApp("YOUR_WX_APP_ID");
+                                                IWXAPI api = WXAPIFactory.createWXAPI(PayBillCouponActivity.this, Constant.WX_APP_ID);
+                                                api.registerApp(Constant.WX_APP_ID);
                                                 if (api != null) {
                                                     PayReq req = new PayReq();
                                                     req.appId = payParam.getString("appid");
