@@ -520,9 +520,9 @@ public class PayBillOrderActivity extends BaseActivity implements View.OnClickLi
             }
             // Selections are reset on every edit, including when the field is emptied, so the
             // chosen coupons can never be more than the new allowance.
-            int[] number = adapter.getSelectNum();
+            int[] selectNum = adapter.getSelectNum();
             for (int i = 0; i < adapter.getSelectNum().length; i++) {
-                number[i] = 0;
+                selectNum[i] = 0;
             }
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
@@ -538,19 +538,19 @@ public class PayBillOrderActivity extends BaseActivity implements View.OnClickLi
     @Override
     public boolean canAddNum(int couponNum, int selected, int[] selectNum) {
         int enableNum = num;
-        boolean bool = false;
+        boolean canAdd = false;
         for (int i = 0; i < selectNum.length; i++) {
             enableNum -= selectNum[i];
         }
         if (enableNum > 0) {
             // Adding is allowed only while the coupon's selected count stays below couponNum.
             if (selected < couponNum) {
-                bool = true;
+                canAdd = true;
             }
         } else {
-            bool = false;
+            canAdd = false;
         }
-        return bool;
+        return canAdd;
     }
 
     @Override
