@@ -13,7 +13,6 @@ public class SellerActivity extends Activity {
         setContentView(R.layout.activity_home_seller);
         TextView tvSeller= (TextView) findViewById(R.id.tv_seller);
         // Shows the "cid" string extra as it is. With no such extra, getStringExtra returns null.
-        String cid =getIntent().getStringExtra("cid");
-        tvSeller.setText(cid);
+        tvSeller.setText(getIntent().getStringExtra("cid"));
     }
 }
