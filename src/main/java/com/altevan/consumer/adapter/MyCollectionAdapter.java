@@ -104,7 +104,7 @@ public class MyCollectionAdapter extends BaseAdapter {
             // The distance arrives in metres as text and is shown in kilometres with two decimals,
             // for example "1234" gives "1.23KM". Text that is not a number throws
             // NumberFormatException.
-            double distance = (double) Double.parseDouble(sc.getDistance()) / 1000;
+            double distance = Double.parseDouble(sc.getDistance()) / 1000;
             String strDistance = String.format("%.2f", distance) + "KM";
             viewHolder.tvShopDistance.setText(strDistance);
         } else {

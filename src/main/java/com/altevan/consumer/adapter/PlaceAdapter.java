@@ -81,7 +81,7 @@ public class PlaceAdapter extends BaseAdapter {
         if (distance != null) {
             // The distance is metres as text, shown in kilometres with two decimals, for example
             // "850" gives "0.85KM".
-            double sd = (double) Double.parseDouble(hd.getDistance()) / 1000;
+            double sd = Double.parseDouble(hd.getDistance()) / 1000;
             distance = String.format("%.2f", sd) + "KM";
             vh.tvDistance.setText(distance);
         } else {
