@@ -77,8 +77,7 @@ public class ShopCouponAdapter  extends BaseAdapter{
 		int type = getItemViewType(position);
 		if(convertView==null){
 			switch (type) {
-			// Case labels 0 and 1 match OTHER and OWN.
-			case 0:
+			case OTHER:
 				convertView = inflater.inflate(R.layout.adapter_shop_other_coupon, null);
 				otherHolder = new OtherViewHolder();
 				otherHolder.tvShopName = (TextView) convertView.findViewById(R.id.tv_shop_name);
@@ -87,7 +86,7 @@ public class ShopCouponAdapter  extends BaseAdapter{
 				otherHolder.tvCouponOrder = (TextView) convertView.findViewById(R.id.tv_coupon_order);
 				convertView.setTag(otherHolder);
 				break;
-			case 1:
+			case OWN:
 				convertView = inflater.inflate(R.layout.adapter_shop_own_coupon, null);
 				ownHolder = new OwnViewHolder();
 				ownHolder.tvShopName = (TextView) convertView.findViewById(R.id.tv_shop_name);
@@ -100,10 +99,10 @@ public class ShopCouponAdapter  extends BaseAdapter{
 			}
 		}else{
 			switch (type) {
-			case 0:
+			case OTHER:
 				otherHolder =  (OtherViewHolder) convertView.getTag();
 				break;
-			case 1:
+			case OWN:
 				ownHolder = (OwnViewHolder) convertView.getTag();
 				break;
 			}
@@ -111,7 +110,7 @@ public class ShopCouponAdapter  extends BaseAdapter{
 		}
 		final Coupon coupon = list.get(position);
 		switch (type) {
-		case 0:
+		case OTHER:
 			otherHolder.tvShopName.setText(coupon.getShopname());
 			otherHolder.tvCouponName.setText(coupon.getCouponName());
 			otherHolder.tvCouponCash.setText("商品原价  ￥"+coupon.getPrice());
@@ -125,7 +124,7 @@ public class ShopCouponAdapter  extends BaseAdapter{
 				}
 			});
 			break;
-		case 1:
+		case OWN:
 			ownHolder.tvShopName.setText(coupon.getShopname());
 			ownHolder.tvCouponName.setText(coupon.getCouponName());
 			// Dates are formatted in the device's default time zone.
