@@ -282,9 +282,9 @@ public class MyCollectionAdapter extends BaseAdapter {
         // Removes the first row whose coid matches each selected id. This removal changes the list
         // passed to the constructor. The selection is then cleared.
         for (int i=0;i<strListIds.size();i++){
-            String mid =strListIds.get(i);
+            String coid =strListIds.get(i);
             for (int j=0;j<list.size();j++){
-                if(mid.equals(list.get(j).getCoid())){
+                if(coid.equals(list.get(j).getCoid())){
                     list.remove(j);
                     break;
                 }

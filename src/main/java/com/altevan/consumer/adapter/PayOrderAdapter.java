@@ -36,13 +36,13 @@ public class PayOrderAdapter extends BaseAdapter {
 
 
     /**
-     * The sub value is the coupon's remaining number, and add is the row's count as of its last
-     * bind. Each method also receives the live selectNum array.
+     * The couponNum value is the coupon's remaining number, and selected is the row's count as of
+     * its last bind. Each method also receives the live selectNum array.
      */
     public interface MyNumCall {
-        boolean canAddNum(int sub, int add,int[] selectNum);
-        void onAddNum(int sub ,int[] selectNum);
-        void onSubNum(int sub,int[] selectNum);
+        boolean canAddNum(int couponNum, int selected,int[] selectNum);
+        void onAddNum(int couponNum ,int[] selectNum);
+        void onSubNum(int couponNum,int[] selectNum);
     }
 
     @Override
