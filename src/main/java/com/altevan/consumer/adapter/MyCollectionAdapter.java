@@ -207,8 +207,7 @@ public class MyCollectionAdapter extends BaseAdapter {
         viewHolder.cbSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                CheckBox cbSelected = (CheckBox) buttonView;
-                String strCoid = (String) cbSelected.getTag();
+                String strCoid = (String) ((CheckBox) buttonView).getTag();
                 if (isChecked) {
                     if (!strListIds.contains(strCoid)) {
                         strListIds.add(strCoid);

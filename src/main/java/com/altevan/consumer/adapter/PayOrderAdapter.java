@@ -114,8 +114,7 @@ public class PayOrderAdapter extends BaseAdapter {
         viewHolder.tvAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String strCouponNum = (String) v.getTag(R.id.coupon_num);
-                int couponNum = Integer.parseInt(strCouponNum);
+                int couponNum = Integer.parseInt((String) v.getTag(R.id.coupon_num));
                 int selected = (Integer) v.getTag(R.id.select_num);
                 if (mnc.canAddNum(couponNum, selected,selectNum)) {
                     selectNum[position]++;
@@ -131,8 +130,7 @@ public class PayOrderAdapter extends BaseAdapter {
         viewHolder.tvSub.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String strCouponNum = (String) v.getTag(R.id.coupon_num);
-                int couponNum = Integer.parseInt(strCouponNum);
+                int couponNum = Integer.parseInt((String) v.getTag(R.id.coupon_num));
                 // The count never goes below zero. onSubNum is still called when the count is
                 // already zero.
                 if (selectNum[position] > 0) {
