@@ -1,5 +1,6 @@
 package com.altevan.consumer.me;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -26,7 +27,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sp = getActivity().getSharedPreferences("consumer", 0);
+        sp = getActivity().getSharedPreferences("consumer", Context.MODE_PRIVATE);
     }
 
     @Nullable

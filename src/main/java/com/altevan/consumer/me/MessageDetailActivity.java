@@ -25,7 +25,7 @@ public class MessageDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_me_msg_detail);
-        sp=getSharedPreferences("consumer",0);
+        sp=getSharedPreferences("consumer",MODE_PRIVATE);
         dialog=new ProgressDialog(this);
         String messageid = getIntent().getStringExtra("messageid");
         tvContnet = (TextView) findViewById(R.id.tv_content);

@@ -60,9 +60,8 @@ public class MessageListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_me_message_list);
-        // Mode 0 is MODE_PRIVATE. uid and token are read from this "consumer" file and fall back
-        // to an empty string.
-        sp=getSharedPreferences("consumer",0);
+        // uid and token are read from this "consumer" file and fall back to an empty string.
+        sp=getSharedPreferences("consumer",MODE_PRIVATE);
         type = getIntent().getStringExtra("type");
         dialog = (ProgressBar) findViewById(R.id.pb_loading);
         // These listeners read adapter only when they fire. Creating adapter after them is fine,

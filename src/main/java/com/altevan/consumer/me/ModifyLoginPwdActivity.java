@@ -51,9 +51,9 @@ public class ModifyLoginPwdActivity extends BaseActivity {
         etOldPwd = (EditText) findViewById(R.id.et_old_pwd);
         etPwd = (EditText) findViewById(R.id.et_pwd);
         etPwdTwo = (EditText) findViewById(R.id.et_pwd_two);
-        // Mode 0 is MODE_PRIVATE. uid is read once here, so a login change made while this screen
-        // is open is not picked up.
-        sp=getSharedPreferences("consumer",0);
+        // uid is read once here, so a login change made while this screen is open is not picked
+        // up.
+        sp=getSharedPreferences("consumer",MODE_PRIVATE);
         uid = sp.getString("uid","");
         btnOk = (Button) findViewById(R.id.btn_ok);
         btnOk.setOnClickListener(new View.OnClickListener() {

@@ -54,7 +54,7 @@ public class MyCollectionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_me_collection);
         pbLoading = (ProgressBar) findViewById(R.id.pb_loading);
-        sp=getSharedPreferences("consumer",0);
+        sp=getSharedPreferences("consumer",MODE_PRIVATE);
         // These listeners use adapter only when they fire, so adapter can be created later in
         // initListView.
         initToggleButton();

@@ -1,6 +1,7 @@
 package com.altevan.consumer.order;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -68,7 +69,7 @@ public class OrderFragment extends BaseFragment {
     }
 
     private void getOrder() {
-        SharedPreferences sp = mActivity.getSharedPreferences("consumer", 0);
+        SharedPreferences sp = mActivity.getSharedPreferences("consumer", Context.MODE_PRIVATE);
         subscription = HttpHelper.getInstance().service.myOrder(sp.getString("uid", ""), sp.getString("token", ""))
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(new Action0() {
