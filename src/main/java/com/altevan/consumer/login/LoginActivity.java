@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.altevan.consumer.R;
 import com.altevan.consumer.base.BaseActivity;
 import com.altevan.consumer.entity.User;
+import com.altevan.consumer.util.Constant;
 
 /**
  * Login host. Shows LoginFragment (SMS code) in fragment_container; LoginFragment swaps in
@@ -41,17 +42,17 @@ public class LoginActivity extends BaseActivity {
         editor.putString("token", user.getToken());
         // commit() writes synchronously, so the values are on disk before the activity finishes.
         editor.commit();
-        // Result codes pair with MainActivity: 222 answers its request 111 (coupon), 444 answers
-        // 333 (order). A missing or other flag leaves the default result, and MainActivity then
-        // shows home.
+        // Result codes pair with MainActivity: MAIN_COUPON_RESPONSE answers its request
+        // MAIN_COUPON_REQUEST (coupon), MAIN_ORDER_RESPONSE answers MAIN_ORDER_REQUEST (order). A
+        // missing or other flag leaves the default result, and MainActivity then shows home.
         String flag = getIntent().getStringExtra("flag");
         if (flag != null) {
             switch (flag) {
                 case "coupon":
-                    setResult(222);
+                    setResult(Constant.MAIN_COUPON_RESPONSE);
                     break;
                 case "order":
-                    setResult(444);
+                    setResult(Constant.MAIN_ORDER_RESPONSE);
                     break;
             }
         }

@@ -17,6 +17,7 @@ import com.altevan.consumer.coupon.CouponFragment;
 import com.altevan.consumer.home.HomeFragment;
 import com.altevan.consumer.me.MeFragment;
 import com.altevan.consumer.order.OrderFragment;
+import com.altevan.consumer.util.Constant;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -68,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
                         if (TextUtils.isEmpty(sp.getString("uid", ""))) {
                             Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                             intent.putExtra("flag","coupon");
-                            startActivityForResult(intent, 111);
+                            startActivityForResult(intent, Constant.MAIN_COUPON_REQUEST);
                         } else {
                             showFragment("coupon");
                         }
@@ -77,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
                         if (TextUtils.isEmpty(sp.getString("uid",""))){
                             Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                             intent.putExtra("flag","order");
-                            startActivityForResult(intent,333);
+                            startActivityForResult(intent,Constant.MAIN_ORDER_REQUEST);
                         }else {
                             showFragment("order");
                         }
@@ -142,10 +143,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
-            // Any result other than 222 falls back to home, so the checked tab matches the visible
-            // fragment.
-            case 111://登录返回的结果
-                if (resultCode==222){
+            // Any result other than MAIN_COUPON_RESPONSE falls back to home, so the checked tab
+            // matches the visible fragment.
+            case Constant.MAIN_COUPON_REQUEST://登录返回的结果
+                if (resultCode==Constant.MAIN_COUPON_RESPONSE){
                     showFragment("coupon");
                     ((RadioButton)mRadioGroup.getChildAt(1)).setChecked(true);
                 }else {
@@ -154,8 +155,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             // Child index 3 must be the order button's position in the group's layout.
-            case 333:
-                if (resultCode==444){
+            case Constant.MAIN_ORDER_REQUEST:
+                if (resultCode==Constant.MAIN_ORDER_RESPONSE){
                     showFragment("order");
                     ((RadioButton)mRadioGroup.getChildAt(3)).setChecked(true);
                 }else {
