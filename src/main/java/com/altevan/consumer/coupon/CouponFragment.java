@@ -33,6 +33,7 @@ import com.altevan.consumer.entity.Coupon;
 import com.altevan.consumer.login.LoginActivity;
 import com.altevan.consumer.login.MainActivity;
 import com.altevan.consumer.net.HttpHelper;
+import com.altevan.consumer.util.Constant;
 import com.altevan.consumer.util.LocalDisplay;
 import com.altevan.consumer.util.Util;
 import com.altevan.consumer.view.ultraptr.header.StoreHouseHeader;
@@ -322,7 +323,7 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 popupwindow.dismiss();
-                IWXAPI api = WXAPIFactory.createWXAPI(mActivity, "YOUR_WX_APP_ID");
+                IWXAPI api = WXAPIFactory.createWXAPI(mActivity, Constant.WX_APP_ID);
                 WXWebpageObject webpage = new WXWebpageObject();
                 webpage.webpageUrl = "https://app.coupon-app.example/?m=Index&c=Index&a=index&id="+mid+"&uid="+sp.getString("uid", "")+"&t="+System.currentTimeMillis();
                 WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -342,7 +343,7 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 popupwindow.dismiss();
-                IWXAPI api = WXAPIFactory.createWXAPI(mActivity, "YOUR_WX_APP_ID");
+                IWXAPI api = WXAPIFactory.createWXAPI(mActivity, Constant.WX_APP_ID);
                 WXWebpageObject webpage = new WXWebpageObject();
                 webpage.webpageUrl = "https://app.coupon-app.example/?m=Index&c=Index&a=index&id="+mid+"&uid="+sp.getString("uid", "")+"&t="+System.currentTimeMillis();
                 WXMediaMessage msg = new WXMediaMessage(webpage);
