@@ -46,8 +46,7 @@ public class MyResponseBodyConverter<T> implements Converter<ResponseBody, T> {
                 reader = new StringReader(jsonObject.toString());
             }
             JsonReader jsonReader = gson.newJsonReader(reader);
-            T result1 = adapter.read(jsonReader);
-            return result1;
+            return adapter.read(jsonReader);
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e("zcj", "" + e.toString());
